@@ -1,0 +1,11 @@
+package com.elmerio.faceswap.videoeditor.newimage
+
+import com.facebook.cache.common.CacheKey
+import com.facebook.common.internal.Predicate
+
+/**
+ * Returns true for every key, including null, so removeAll empties the whole cache.
+ */
+internal object AcceptAllCacheKeys : Predicate<CacheKey> {
+    override fun apply(input: CacheKey?) = true
+}

@@ -1,0 +1,6 @@
+package com.elmerio.faceswap.videoeditor.reface
+
+/**
+ * Ошибка обработки фото
+ */
+abstract class RefaceException : Exception()

@@ -1,0 +1,6 @@
+package com.elmerio.faceswap.videoeditor.reface
+
+/**
+ * Extends RefaceException, so any handler for RefaceException also catches this.
+ */
+class SafetyNetNegativeException : RefaceException()

@@ -1,0 +1,6 @@
+package com.elmerio.faceswap.videoeditor.search
+
+/**
+ * Holds the simple class name, "SearchViewModel".
+ */
+private val TAG = SearchViewModel::class.java.simpleName

@@ -1,0 +1,27 @@
+package com.obvatra.ireface.acts;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.obvatra.ireface.BuildConfig;
+
+import net.fat.ads.AdSettings;
+
+public class TwoActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addTestDeviceFAN();
+    }
+
+
+    /**
+     * Test mode is switched on only in debug builds, so release builds never enable it here.
+     */
+    public void addTestDeviceFAN() {
+        if (BuildConfig.DEBUG) {
+            AdSettings.setTestMode(true);
+        }
+    }
+
+}
