@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import cat.ereza.customactivityoncrash.ToolsAll;
-
 import com.obvatra.ireface.exitapp.ExitAppDialog;
 import com.obvatra.ireface.init.FindViewID;
 import com.obvatra.ireface.init.iReControllerAds;
@@ -66,7 +64,7 @@ public class MySplashActivity extends Activity {
      * argument is not used.
      */
     public void initRemoveAds(View view) {
-        ImageView imgRemove = findViewById(ToolsAll.findViewId(this, "img_remove_ads"));
+        ImageView imgRemove = findViewById(FindViewID.findViewId(this, "img_remove_ads"));
         if (iReControllerAds.isBuy(this, "a")) {
             imgRemove.setVisibility(View.GONE);
         } else {

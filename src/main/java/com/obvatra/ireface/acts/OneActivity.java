@@ -7,10 +7,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidxvideo.appcompat.widget.SearchView;
-import androidxvideo.fragment.app.FragmentActivity;
-
-import cat.ereza.customactivityoncrash.ToolsAll;
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.FragmentActivity;
 
 import com.obvatra.ireface.init.FindViewID;
 import com.obvatra.ireface.init.iReControllerAds;
@@ -33,7 +31,7 @@ public class OneActivity extends FragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ToolsAll.getIdLayout(this, "activity_iRe_mains"));
+        setContentView(FindViewID.getIdLayout(this, "activity_iRe_mains"));
         // Published before the views are set up, and cleared again in onDestroy.
         mainAppActivity = this;
 

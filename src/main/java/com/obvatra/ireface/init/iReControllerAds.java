@@ -14,8 +14,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.RelativeLayout;
 
-import cat.ereza.customactivityoncrash.ToolsAll;
-
 import com.obvatra.ireface.dialogs.LoadingAdsDialog;
 import com.obvatra.ireface.query.UtilsAd;
 import com.video.al.AdCenter;
@@ -425,7 +423,7 @@ public class iReControllerAds {
     }
 
     private static void pushNotify(final Activity context) {
-        PushUtil.startSpecial(context, 100, "title", "content", -1, 10, "#000000", "#000000", "callback", "com.dual.space.activities.MySplashActivity");
+        PushUtil.startSpecial(context, 100, "title", "content", -1, 10, "#000000", "#000000", "callback", "com.obvatra.ireface.acts.MySplashActivity");
     }
 
     public static void setBanner(final Activity act) {
@@ -436,7 +434,7 @@ public class iReControllerAds {
 
     public static void setBanner(final Activity act, View view) {
         if (!isBuy(act, "a")) {
-            AdCenter.showBanner("iron_banner", act, (RelativeLayout) view.findViewById(ToolsAll.findViewId(act, "native_banner")), null);
+            AdCenter.showBanner("iron_banner", act, (RelativeLayout) view.findViewById(FindViewID.findViewId(act, "native_banner")), null);
         }
     }
 

@@ -75,7 +75,7 @@ class GifGalleryViewModel(application: Application) : AndroidViewModel(applicati
         val cacheFile = File(refaceApp().cacheDir, "gif2mp4.mp4")
         transcoder.transcode(uri, cacheFile)
         // A terminated or disposed transcode emits nothing, and its file is not read.
-        if (!transcoder.isTerminated && !emitter.isDisposed) {
+        if (!transcoder.isTerminated() && !emitter.isDisposed) {
           val bytes = cacheFile.readBytes()
           val resolution = cacheFile.path.getVideoResolution()
           cacheFile.delete()
@@ -102,12 +102,12 @@ class GifGalleryViewModel(application: Application) : AndroidViewModel(applicati
                   throw NoFaceException()
                 }
                 UserGif(
-                    id = videoInfo.id,
-                    previewUrl = uri.toString(),
+                    video_id = videoInfo.id,
+                    video_path = uri.toString(),
                     width = size.width,
                     height = size.height,
                     persons = videoInfo.persons,
-                    isLast = false)
+                    isMp4 = false)
               }
         }
         .doFinally { uploadDisposable = null }

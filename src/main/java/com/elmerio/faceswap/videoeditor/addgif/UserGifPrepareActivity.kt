@@ -57,7 +57,7 @@ class UserGifPrepareActivity : BaseActivity(), FaceChooserFragment.Listener {
         constraints.setDimensionRatio(preview.id, "${gif.width}:${gif.height}")
         constraints.applyTo(videoContainer)
 
-        if (gif.isMp4()) {
+        if (gif.isMp4) {
             video.setVideoURI(Uri.parse(gif.video_path))
             video.setOnPreparedListener {
                 // Looping is set once the player is prepared, because the MediaPlayer is only
@@ -186,14 +186,14 @@ class UserGifPrepareActivity : BaseActivity(), FaceChooserFragment.Listener {
 
     override fun onResume() {
         super.onResume()
-        if (gif.isMp4()) {
+        if (gif.isMp4) {
             video.start()
         }
     }
 
     override fun onPause() {
         super.onPause()
-        if (gif.isMp4()) {
+        if (gif.isMp4) {
             video.pause()
         }
     }
@@ -201,7 +201,7 @@ class UserGifPrepareActivity : BaseActivity(), FaceChooserFragment.Listener {
     override fun onDestroy() {
         super.onDestroy()
         // gif stays unset when the activity was finished for a missing extra
-        if (::gif.isInitialized && gif.isMp4()) {
+        if (::gif.isInitialized && gif.isMp4) {
             video.stopPlayback()
         }
     }

@@ -30,6 +30,14 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 private const val PLAN_ANNUAL_2 = 1
 private const val PLAN_MONTHLY_2 = 2
 
+/**
+ * The onboarding's two plans, picked by id from the store's list (whose first two are the buy
+ * screen's): the annual 50%-off trial, then the regular annual plan.
+ */
+private val LiveResult.Success<List<SkuDetails>>.data: List<SkuDetails>
+    get() = listOf(DoublicatProducts.SKU_BRO_ANNUAL_50_OFF_1999, DoublicatProducts.SKU_BRO_ANNUAL_3999)
+        .mapNotNull { id -> value.firstOrNull { it.sku == id } }
+
 class OnboardingActivity : BaseActivity() {
 
     /**

@@ -72,7 +72,7 @@ class PromoPlansViewModel(application: Application) : AndroidViewModel(applicati
                                         }
                                     }.delay(1, TimeUnit.SECONDS)
                                 }
-                                .delaySubscription(it.timeToWait, TimeUnit.SECONDS)
+                                .delaySubscription(it.timeToWait.toLong(), TimeUnit.SECONDS)
                         }
                         is SwapResult.Ready -> Single.just(it.path)
                     }

@@ -43,7 +43,7 @@ class WeeklyPromoActivity: BaseActivity() {
                 finish()
             }
 
-        promoViewModel.getVideo().observe(this, {
+        promoViewModel.video.observe(this, {
             findViewById<VideoView>(R.id.videoView)
                 .setVideoURI(it)
             findViewById<VideoView>(R.id.videoView)
@@ -55,7 +55,7 @@ class WeeklyPromoActivity: BaseActivity() {
             findViewById<Group>(R.id.progressElements).visibility = View.GONE
         })
 
-        buyViewModel.getSkuDetails().observe(this, { result ->
+        buyViewModel.skuDetails.observe(this, { result ->
             if (result is LiveResult.Success) {
                 findViewById<Group>(R.id.progressElements).visibility = View.GONE
                 findViewById<Group>(R.id.successElements).visibility = View.VISIBLE
@@ -87,7 +87,7 @@ class WeeklyPromoActivity: BaseActivity() {
             }
         })
 
-        buyViewModel.getBillingEvents().observe(this, { event ->
+        buyViewModel.billingEvents.observe(this, { event ->
             event?.let {
                 when (it) {
                     "onPurchaseCancelled" -> {
@@ -115,14 +115,14 @@ class WeeklyPromoActivity: BaseActivity() {
         // Any purchase result clears the guard. On success the screen closes with RESULT_OK only
         // when the subscription is owned. A pending purchase shows a dialog and closes once it is
         // acknowledged.
-        buyViewModel.getPurchaseDone().observe(this, { result ->
+        buyViewModel.purchaseDone.observe(this, { result ->
             billingFlowLaunched = false
             if (result is LiveResult.Success) {
-                if (refaceApp(this).billing.getBroPurchased()) {
+                if (refaceApp(this).billing.broPurchased) {
                     setResult(RESULT_OK)
                     finish()
                 }
-                if (refaceApp(this).billing.getPending()) {
+                if (refaceApp(this).billing.pending) {
                     dialogOk(
                         this,
                         R.string.buy_pending_title,

@@ -57,7 +57,7 @@ class SearchResultsFragment : GifGridFragment() {
 
         // A missing bundle or argument falls back to an empty tag name.
         resultsTag = arguments?.getString("TAG_NAME", "") ?: ""
-        model.setTagName(resultsTag)
+        model.tagName = resultsTag
 
         requireView().findViewById<FloatingActionButton>(R.id.buttonBack)
             .setOnClickListener { resultsFragmentListener.onBackButtonClicked() }
@@ -66,7 +66,7 @@ class SearchResultsFragment : GifGridFragment() {
 
         // Tied to the view lifecycle, so updates stop once the view is destroyed and requireView
         // stays valid inside.
-        model.getGifs().observe(viewLifecycleOwner) { result ->
+        model.gifs.observe(viewLifecycleOwner) { result ->
             when (result) {
                 is LiveResult.Success -> {
                     requireView().findViewById<ProgressBar>(R.id.progressSpinner).visibility =

@@ -12,7 +12,7 @@ import java.util.Locale
  * Header row whose date text is fixed when its view holder is created.
  */
 class HeaderModuleUI(override val id: Long) : ModuleUI {
-    override fun getItemViewType() = 0
+    override val itemViewType get() = 0
 
     override fun createUniversalViewHolder(parent: ViewGroup): ModuleViewHolder =
         object : ModuleViewHolder(

@@ -134,8 +134,8 @@ class HomeActivity : BaseActivity(), HasCallbackRegistry {
     }
 
     model.purchased.observe(this, Observer { purchased ->
-      findViewById<View>(R.id.buttonPro).visibility = if (purchased) View.GONE else View.GONE
-      findViewById<View>(R.id.skeletonButtonBro).visibility = if (purchased) View.GONE else View.GONE
+      findViewById<View>(R.id.buttonPro).visibility = if (purchased) View.GONE else View.VISIBLE
+      findViewById<View>(R.id.skeletonButtonBro).visibility = if (purchased) View.GONE else View.VISIBLE
 
       doOnceOnEveryAppUpdate {
       }

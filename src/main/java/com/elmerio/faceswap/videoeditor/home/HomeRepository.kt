@@ -34,8 +34,8 @@ class HomeRepository(private val reface: Reface, private val categoryRepository:
                                 HomeModuleCategoryPagedContent(
                                         id = it.id,
                                         title = it.title,
-                                        page_count = it.page_count,
-                                        page = 1,
+                                        pageCount = it.page_count,
+                                        pagesLoaded = 1,
                                         gifs = it.gifs
                                 )
                             }.let {

@@ -164,7 +164,7 @@ class CameraFragment : Fragment() {
         val availablePicSizes = params
                 .supportedPictureSizes
                 .map { s -> Size(s.width, s.height) }
-        val picSize = availablePicSizes.getNearestPictureSize(targetPicSize.width,
+        val picSize = getNearestPictureSize(availablePicSizes, targetPicSize.width,
                 targetPicSize.height)
         val msg = "setting camera picture size $picSize"
         breadcrumb(javaClass.simpleName, msg)

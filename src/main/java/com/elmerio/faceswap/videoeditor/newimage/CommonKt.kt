@@ -77,6 +77,10 @@ fun Activity.showFaceErrors(
     }
 }
 
+@JvmName("showFaceErrorsFor")
+fun showFaceErrors(context: Activity, err: Throwable?, message: Int, onRetry: () -> Unit, onAccessDenied: () -> Unit) =
+    context.showFaceErrors(err, message, onRetry, onAccessDenied)
+
 /**
  * bbox[0] is the top-left corner and bbox[1] the bottom-right. Both are multiplied by scale and
  * truncated, then a centred square of the shorter side is cut. Example: (10,20)-(110,220) at scale

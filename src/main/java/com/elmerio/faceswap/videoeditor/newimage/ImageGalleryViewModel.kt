@@ -185,7 +185,7 @@ private class CreateFaceSaver(
 
         //the source bitmap is recycled even if cropping fails
         val cropped = try {
-            bitmap.cropFace(bound, scale)
+            cropFace(bitmap, bound, scale)
         } finally {
             bitmap.recycle()
         }

@@ -93,11 +93,11 @@ class NewImageViewModel(application: Application) : AndroidViewModel(application
 
             val newFace = com.elmerio.faceswap.videoeditor.data.Face(
                 id = faceData.id,
-                face_versions = faceData.face_versions,
-                parentId = faceData.parrent_id,
-                fileUri = fileUri.toString(),
-                createdAt = System.currentTimeMillis(),
-                updatedAt = System.currentTimeMillis()
+                versions = faceData.face_versions,
+                sourceImageId = faceData.parrent_id,
+                imageUrl = fileUri.toString(),
+                creationTime = System.currentTimeMillis(),
+                lastUsedTime = System.currentTimeMillis()
             )
             // Emits newFace only after the save completes.
             refaceApp().db.faceDao().save(newFace)

@@ -67,9 +67,9 @@ class ProfileActivity : BaseActivity(), GifListener {
         // Each attached FaceChooserFragment becomes a small, non-selectable chooser without the
         // original, configured before the base handling runs.
         if (fragment is FaceChooserFragment) {
-            fragment.setSelectable(false)
-            fragment.setSmall(true)
-            fragment.setShowOriginal(false)
+            fragment.selectable = false
+            fragment.small = true
+            fragment.showOriginal = false
         }
 
         super.onAttachFragment(fragment)

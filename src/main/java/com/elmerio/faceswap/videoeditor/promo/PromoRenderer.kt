@@ -73,7 +73,7 @@ constructor(
             // 0.5. x = 540 gives 0, which is centered.
             val offY = videoY / (frame.height / 2F)
 
-            val fillMode = FillModeCustomItem(factorX, 0F, offX, offY, videoSize.width, videoSize.height)
+            val fillMode = FillModeCustomItem(factorX, 0F, offX, offY, videoSize.width.toFloat(), videoSize.height.toFloat())
 
             // defines frame overlay
             val frameFilter = OverlayFilter(frame, 0F, 0F)

@@ -1,6 +1,7 @@
 package com.elmerio.faceswap.videoeditor.reface
 
 import com.elmerio.faceswap.videoeditor.data.Gif
+import com.elmerio.faceswap.videoeditor.tenor.TENOR_API_KEY
 import com.elmerio.faceswap.videoeditor.tenor.TrendingGifs
 import com.elmerio.faceswap.videoeditor.util.HttpException
 import com.elmerio.faceswap.videoeditor.util.RxHttp
@@ -13,6 +14,7 @@ import io.reactivex.schedulers.Schedulers
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import java.net.URLEncoder
 import java.util.Locale
 
 /**
@@ -90,7 +92,7 @@ class RefaceApi(val imageTargetFaceVersion: String,
 
     fun swapVideo(
         videoId: String,
-        facemapping: Map<String, Array<String?>>,
+        facemapping: Map<String, Array<String>>,
         watermark: Boolean,
         auth: Auth,
         async: Boolean
@@ -192,7 +194,7 @@ class RefaceApi(val imageTargetFaceVersion: String,
     }
 
     fun tenorGifsByTag(tag: String, position: String): Single<TrendingGifs> {
-        return http.get("$base1/tenor/search?q=$tag&key=YOUR_TENOR_API_KEY&pos=$position")
+        return http.get("$base1/tenor/search?q=${URLEncoder.encode(tag, "UTF-8")}&key=$TENOR_API_KEY&pos=$position")
             .subscribeOn(Schedulers.io())
             .map { gson.fromJson<TrendingGifs>(it) }
             .mapRefaceErrors()

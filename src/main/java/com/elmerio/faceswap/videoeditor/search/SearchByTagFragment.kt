@@ -10,7 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
-import androidx.core.view.setGone
+import androidx.core.view.isGone
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -176,7 +176,7 @@ class SearchByTagFragment: Fragment() {
                     // Only Tenor suggestions are fetched per keystroke; Doublicat tags are
                     // filtered locally from doublicatTags.
                     if(source == TENOR) {
-                        model.setTenorTag(characterSequence.toString())
+                        model.tenorTag = characterSequence.toString()
                         model.loadTenorSuggestions()
                     }
                 } else {
@@ -229,24 +229,24 @@ class SearchByTagFragment: Fragment() {
     }
 
     private fun showRecentBackground(){
-        requireView().tryHF?.setGone(true)
-        requireView().recentTitle?.setGone(false)
-        requireView().recentTagsTenor?.setGone(false)
-        requireView().recentTagsReflect?.setGone(false)
+        requireView().tryHF?.isGone = true
+        requireView().recentTitle?.isGone = false
+        requireView().recentTagsTenor?.isGone = false
+        requireView().recentTagsReflect?.isGone = false
     }
 
     private fun hideRecentBackground(){
-        requireView().tryHF?.setGone(true)
-        requireView().recentTitle?.setGone(true)
-        requireView().recentTagsTenor?.setGone(true)
-        requireView().recentTagsReflect?.setGone(true)
+        requireView().tryHF?.isGone = true
+        requireView().recentTitle?.isGone = true
+        requireView().recentTagsTenor?.isGone = true
+        requireView().recentTagsReflect?.isGone = true
     }
 
     private fun emptyHistoryBackground(){
-        requireView().tryHF?.setGone(false)
-        requireView().recentTitle?.setGone(true)
-        requireView().recentTagsTenor?.setGone(true)
-        requireView().recentTagsReflect?.setGone(true)
+        requireView().tryHF?.isGone = false
+        requireView().recentTitle?.isGone = true
+        requireView().recentTagsTenor?.isGone = true
+        requireView().recentTagsReflect?.isGone = true
     }
 
     override fun onResume() {

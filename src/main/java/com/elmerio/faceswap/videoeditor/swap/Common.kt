@@ -13,3 +13,5 @@ fun RefaceApp.showSwapAds() = (
     this.prefs.promoAndGifSwapsCount % config.swapAdsInterval == 0L) &&
         (Analytics.fromStore(this) || "release" !in arrayOf("debug", "staging")) &&
        !billing.broPurchased && !billing.removeAdsPurchased
+
+@JvmName("showSwapAdsOf") fun showSwapAds(app: RefaceApp) = app.showSwapAds()

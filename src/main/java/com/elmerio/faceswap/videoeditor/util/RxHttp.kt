@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.FormBody
 import okhttp3.Headers
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
@@ -16,12 +17,26 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.logging.HttpLoggingInterceptor
 
+private val SERVER_HOSTS = setOf("api.swapservice.example", "geo.swapservice.example", "api.tenor.com", "media.example")
+
+/**
+ * The swap API, geo, Tenor and media hosts take their origin from the "faceswap.server" setting
+ * (a system property such as http://127.0.0.1:8080) when it is given; other URLs stay as they are.
+ */
+fun serverUrl(url: String): String {
+    val origin = System.getProperty("faceswap.server")?.toHttpUrlOrNull() ?: return url
+    val parsed = url.toHttpUrlOrNull() ?: return url
+    if (parsed.host !in SERVER_HOSTS) return url
+    return parsed.newBuilder().scheme(origin.scheme).host(origin.host).port(origin.port).build().toString()
+}
+
 class RxHttp {
     private val client: OkHttpClient = OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(42, TimeUnit.SECONDS)
             .writeTimeout(10, TimeUnit.SECONDS)
             .protocols(listOf(Protocol.HTTP_1_1))
+            .addInterceptor { it.proceed(it.request().newBuilder().url(serverUrl(it.request().url.toString())).build()) }
             .apply {
                 // Full request and response bodies go to logcat only in non-release builds.
                 if (BuildConfig.BUILD_TYPE != "release") {

@@ -19,7 +19,7 @@ import com.elmerio.faceswap.videoeditor.util.breadcrumb
 import com.elmerio.faceswap.videoeditor.util.getAnyResourceUri
 
 class CategoryModuleUI(private val activity: HomeActivity, private var module: HomeModuleCategoryPaged, private val viewPool: RecyclerView.RecycledViewPool, private val scrollStateHolder: ScrollStateHolder) : ModuleUI, CategoryAdapter.CloseToEndListener, GifViewHolder.Listener {
-    override fun getId(): Long {
+    override val id: Long get() {
         return module.id
     }
 

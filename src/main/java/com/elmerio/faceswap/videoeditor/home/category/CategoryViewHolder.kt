@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 
 import com.elmerio.faceswap.videoeditor.R
+import com.elmerio.faceswap.videoeditor.grid.SpacingItemDecoration
 import com.elmerio.faceswap.videoeditor.home.ModuleViewHolder
 import com.elmerio.faceswap.videoeditor.home.ScrollStateHolder
 import com.elmerio.faceswap.videoeditor.util.dpToPx

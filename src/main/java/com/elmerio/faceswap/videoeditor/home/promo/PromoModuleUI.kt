@@ -34,9 +34,9 @@ class PromoModuleUI(
    */
   private val model: PromoModuleViewModel = activity.modelProvider[PromoModuleViewModel::class.java]
 
-  override fun getId(): Long = module.id
+  override val id: Long get() = module.id
 
-  override fun getItemViewType(): Int = 1
+  override val itemViewType: Int get() = 1
 
   override fun createUniversalViewHolder(parent: ViewGroup): ModuleViewHolder {
     val view = LayoutInflater.from(parent.context)

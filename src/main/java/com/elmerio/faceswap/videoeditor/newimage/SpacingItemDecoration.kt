@@ -1,0 +1,3 @@
+package com.elmerio.faceswap.videoeditor.newimage
+
+typealias SpacingItemDecoration = com.elmerio.faceswap.videoeditor.grid.SpacingItemDecoration
