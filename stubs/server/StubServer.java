@@ -244,7 +244,7 @@ public class StubServer {
             case "mobileHello": {
                 String id = body.has("instance_user_id") ? str(body, "instance_user_id") : instance;
                 JsonArray bought = body.has("purchase_ids") ? body.getAsJsonArray("purchase_ids") : new JsonArray();
-                purchases.put(id, bought);
+                for (String k : new String[]{id, instance}) purchases.put(k, bought);
                 json(ex, map("instance_user_id", id, "customer_user_id",
                         bought.size() == 0 ? null : UUID.nameUUIDFromBytes(bought.toString().getBytes(StandardCharsets.UTF_8)).toString()));
                 break;

@@ -1,5 +1,4 @@
-// Stand-in for GPUVideo-android's com.daasuu.gpuv.composer.FillModeCustomItem (not served), built as its caller builds
-// it (the video size as ints).
+// Stand-in for GPUVideo-android's com.daasuu.gpuv.composer.FillModeCustomItem (not served).
 package com.daasuu.gpuv.composer;
 
 public class FillModeCustomItem {
@@ -11,7 +10,7 @@ public class FillModeCustomItem {
      * scale multiplies the size that covers the output; translateX/Y move the video's centre from the output's centre,
      * in half-output units (1 = the right or bottom edge). Rotation is not supported.
      */
-    public FillModeCustomItem(float scale, float rotate, float translateX, float translateY, int videoWidth, int videoHeight) {
+    public FillModeCustomItem(float scale, float rotate, float translateX, float translateY, float videoWidth, float videoHeight) {
         this.scale = scale;
         this.translateX = translateX;
         this.translateY = translateY;

@@ -41,39 +41,39 @@ class Config(
         )
     }
 
-    // Remote values are not fetched, so the getters return fixed values.
+    // Remote values are not fetched, so the getters read the defaults below.
     val swapAdsInterval
-        get() = 1L
+        get() = defaults[SWAP_ADS_INTERVAL] as Long
 
     val adsFreeRefacesCount
-        get() = 1L
+        get() = defaults[ADS_FREE_REFACES_COUNT] as Long
 
     val showPreAdPopup
-        get() = true
+        get() = defaults[SHOW_PRE_AD_POPUP] as Boolean
 
     val technicalProblems
-        get() = true
+        get() = defaults[TECHNICAL_PROBLEMS] as Boolean
 
     val technicalProblemsMessage
-        get() = ""
+        get() = defaults[TECHNICAL_PROBLEMS_MESSAGE] as String
 
     val buyScreenVideo
-        get() = ""
+        get() = defaults[BUY_SCREEN_VIDEO] as String
 
     val buyScreenTitle
-        get() = ""
+        get() = defaults[BUY_SCREEN_TITLE] as String
 
     val buyScreenSavePercentsTitle
-        get() = ""
+        get() = defaults[BUY_SCREEN_SAVE_PERCENTS_TITLE] as String
 
     val buyScreenBroButton
-        get() = ""
+        get() = defaults[BUY_SCREEN_BRO_BUTTON] as String
 
     val buyScreenType
-        get() = ""
+        get() = defaults[BUY_SCREEN_TYPE] as String
 
     val addGifScreenVideo
-        get() = ""
+        get() = defaults[ADD_GIF_SCREEN_VIDEO] as String
 
     /**
      * Any parse failure is reported through sentryError, and the built-in default gif is returned
@@ -81,7 +81,7 @@ class Config(
      */
     val onboardingScreenGif: StandaloneGif
         get() = try {
-            gson.fromJson("", StandaloneGif::class.java)
+            gson.fromJson(defaults[ONBOARDING_SCREEN_GIF] as String, StandaloneGif::class.java)
         } catch (exc: Throwable) {
             sentryError(javaClass.simpleName, "cannot parse remote config parameter $ONBOARDING_SCREEN_GIF", exc)
             defaultOnboardingGif
@@ -93,13 +93,13 @@ class Config(
      */
     val faceVersions: FaceVersions
         get() = try {
-            gson.fromJson(FACE_VERSIONS, FaceVersions::class.java)
+            gson.fromJson(defaults[FACE_VERSIONS] as String, FaceVersions::class.java)
         } catch (exc: Throwable) {
             defaultFaceVersions
         }
 
     val useAsyncSwaps
-        get() = true
+        get() = defaults[USE_ASYNC_SWAPS] as Boolean
 
     /**
      * The keys are the constants above. Text values come from resources, so the context is only
@@ -132,6 +132,8 @@ class Config(
     init {
         if (BuildConfig.BUILD_TYPE == "release") {
         }
+        // The defaults are the values, so they are ready at once.
+        fetched.onComplete()
     }
 
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import com.obvatra.ireface.init.FindViewID;
 import com.obvatra.ireface.init.QueryFlurry;
@@ -71,8 +70,6 @@ public class UtilsAd {
     private static void showIn(String id, Activity act, ViewGroup container) {
         if (id == null || id.isEmpty() || container == null || iReControllerAds.isBuy(act, "a"))
             return;
-        RelativeLayout slot = new RelativeLayout(act);
-        container.addView(slot);
-        AdCenter.showBanner(id, act, slot, null);
+        AdCenter.showBanner(id, act, container, null);
     }
 }

@@ -77,7 +77,7 @@ class BillingManager(context: Context, private val listener: BillingUpdatesListe
         }
     }
 
-    fun querySkuDetails(type: String, skus: List<String>): Single<SkuDetailsResponse> = Single.create { emitter ->
+    fun querySkuDetails(type: String, skus: List<String>): Single<SkuDetailsResponse> = Single.create<SkuDetailsResponse> { emitter ->
         connected({ emitter.tryOnError(BillingServiceException(it)) }) {
             val params = SkuDetailsParams.newBuilder().setSkusList(skus).setType(type).build()
             client.querySkuDetailsAsync(params) { result, details ->

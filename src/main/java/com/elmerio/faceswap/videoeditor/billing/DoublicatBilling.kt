@@ -93,6 +93,10 @@ class DoublicatBilling(private val app: RefaceApp) : BillingManager.BillingUpdat
 
     val broPurchasedSku: BehaviorSubject<String> = BehaviorSubject.create()
 
+    // the store's purchases, which RefaceApp.syncPurchases sends to the server
+    var purchases: List<Purchase> = emptyList()
+        private set
+
     // the flow in progress (SKU, previous screen, screen type), for its analytics once it succeeds
     private var flow: Triple<SkuDetails, String, String>? = null
 
@@ -123,6 +127,7 @@ class DoublicatBilling(private val app: RefaceApp) : BillingManager.BillingUpdat
      * The state is set before the event goes out, as BuyViewModel reads it on the event.
      */
     override fun onPurchasesUpdated(purchases: List<Purchase>) {
+        this.purchases = purchases
         val bro = purchases.firstOrNull { it.isActive() && it.skus.none(SKUS_ONE_TIME::contains) }
         broPurchased = bro != null
         // 4 marks a pending purchase in the purchase JSON

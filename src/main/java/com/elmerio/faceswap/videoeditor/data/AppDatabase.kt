@@ -7,6 +7,7 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.elmerio.faceswap.videoeditor.util.StringListConverter
 
 /**
  * Raising this version needs a matching Migration below; without one, the destructive fallback
@@ -14,7 +15,8 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  */
 @Database(entities = [Gif::class, Star::class, Face::class], version = 6)
 @TypeConverters(
-    PersonsTypeConverter::class
+    PersonsTypeConverter::class,
+    StringListConverter::class
 )
 abstract class AppDatabase : RoomDatabase() {
 

@@ -11,7 +11,12 @@ import io.reactivex.Observable
 interface StarDao {
 
     @Query("SELECT * FROM Star")
-    fun watchAny(): Observable<Boolean>
+    fun watchStars(): Observable<List<Star>>
+
+    /**
+     * Whether any gif is starred; Room cannot read the query's rows as one Boolean.
+     */
+    fun watchAny(): Observable<Boolean> = watchStars().map { it.isNotEmpty() }
 
     /**
      * The inner join skips stars whose Gif row is missing. Newest star first.

@@ -84,7 +84,7 @@ class GifDecoder {
 
         val backend: AnimatedDrawableBackend = AnimatedDrawableBackendImpl(
             AnimatedDrawableUtil(),
-            img.imageResult,
+            img.imageResult!!,
             Rect(0, 0, img.width, img.height),
             false
         )

@@ -4,8 +4,8 @@ import com.facebook.cache.common.CacheKey
 import com.facebook.common.internal.Predicate
 
 /**
- * Returns true for every key, including null, so removeAll empties the whole cache.
+ * Returns true for every key, so removeAll empties the whole cache.
  */
 internal object AcceptAllCacheKeys : Predicate<CacheKey> {
-    override fun apply(input: CacheKey?) = true
+    override fun apply(input: CacheKey) = true
 }

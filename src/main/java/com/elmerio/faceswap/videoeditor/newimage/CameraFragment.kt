@@ -32,6 +32,10 @@ import io.reactivex.schedulers.Schedulers
  */
 class CameraFragment : Fragment() {
 
+    companion object {
+        private val TAG = CameraFragment::class.java.simpleName
+    }
+
     interface Listener {
         fun cameraResult(bmp: Bitmap)
         fun cameraClose()

@@ -1,6 +1,6 @@
 package com.elmerio.faceswap.videoeditor.newimage
 
 /**
- * Log tag shared by this package's breadcrumbs and error reports.
+ * Log tag of this file; private, as the package's other files declare their own TAG.
  */
-internal val TAG = CameraFragment::class.java.simpleName
+private val TAG = CameraFragment::class.java.simpleName

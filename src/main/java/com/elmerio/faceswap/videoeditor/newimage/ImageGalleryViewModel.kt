@@ -104,7 +104,7 @@ class ImageGalleryViewModel(app: Application) : AndroidViewModel(app) {
         faceDisposable = Single.fromCallable {
             //load scaled bitmap
             val resolver = refaceApp().contentResolver
-            decodeScaled(resolver, uri, 1500)
+            decodeScaled(resolver, uri, 1500)!!
         }.doOnSuccess { breadcrumb(javaClass.simpleName, "bitmap scaled") }
             .subscribeOn(Schedulers.io())
             .flatMap(CreateFaceMapper(this))

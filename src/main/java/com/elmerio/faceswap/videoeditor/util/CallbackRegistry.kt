@@ -14,12 +14,11 @@ class CallbackRegistry {
     }
 
     /**
-     * Removing the entry means each id yields its callback at most once. T is erased, so a wrong
-     * type is not caught here but fails where the caller uses it.
+     * Removing the entry means each id yields its callback at most once. The caller casts it to
+     * the type it expects.
      */
-    fun <T> claim(id: String): T? {
-        @Suppress("UNCHECKED_CAST")
-        return registry.remove(id) as? T
+    fun claim(id: String): Any? {
+        return registry.remove(id)
     }
 
     companion object {

@@ -101,6 +101,36 @@ fun Fragment.dialogSefetyNet(onOk: () -> Unit) {
     activity?.let { it.dialogSefetyNet(onOk) }
 }
 
+// The same dialogs called with the host first.
+@JvmName("dialogOkFor")
+fun dialogOk(activity: Activity, title: Int, message: Int, onOk: () -> Unit): Unit = activity.dialogOk(title, message, onOk)
+
+@JvmName("dialogOkFor")
+fun dialogOk(fragment: Fragment, title: Int, message: Int, onOk: () -> Unit): Unit = fragment.dialogOk(title, message, onOk)
+
+@JvmName("dialogRetryFor")
+fun dialogRetry(activity: Activity, onRetry: () -> Unit): Unit = activity.dialogRetry(onRetry)
+
+@JvmName("dialogRetryFor")
+fun dialogRetry(fragment: Fragment, onRetry: () -> Unit): Unit = fragment.dialogRetry(onRetry)
+
+@JvmName("dialogCancelRetryFor")
+fun dialogCancelRetry(activity: Activity, title: Int, message: Int, onCancel: () -> Unit, onRetry: () -> Unit): Unit =
+    activity.dialogCancelRetry(title, message, onCancel, onRetry)
+
+@JvmName("dialogCancelRetryFor")
+fun dialogCancelRetry(fragment: Fragment, title: Int, message: Int, onCancel: () -> Unit, onRetry: () -> Unit): Unit =
+    fragment.dialogCancelRetry(title, message, onCancel, onRetry)
+
+@JvmName("dialogUpdateFor")
+fun dialogUpdate(activity: Activity, onCancel: () -> Unit): Unit = activity.dialogUpdate(onCancel)
+
+@JvmName("dialogUpdateFor")
+fun dialogUpdate(activity: Activity, onCancel: () -> Unit, onUpdate: () -> Unit): Unit = activity.dialogUpdate(onCancel, onUpdate)
+
+@JvmName("dialogSefetyNetFor")
+fun dialogSefetyNet(activity: Activity, onOk: () -> Unit): Unit = activity.dialogSefetyNet(onOk)
+
 /**
  * Tries the Play Store app first and falls back to the web listing if no Play Store activity is
  * found.

@@ -182,6 +182,9 @@ fun makeNewRatio(inputFile: File, outputFile: File, newRatio: Float): Completabl
     }
 }
 
+@JvmName("makeNewRatioOf")
+fun File.makeNewRatio(outputFile: File, newRatio: Float): Completable = makeNewRatio(this, outputFile, newRatio)
+
 @Throws(IOException::class)
 fun getVideoResolution(path: String): Size {
     val (width, height) = MediaMetadataRetriever().run {
@@ -195,6 +198,9 @@ fun getVideoResolution(path: String): Size {
     }
     return Size(width, height)
 }
+
+@JvmName("getVideoResolutionOf")
+fun String.getVideoResolution(): Size = getVideoResolution(this)
 
 @Throws(IOException::class)
 fun getVideoDuration(path: String): Float {

@@ -9,8 +9,14 @@ import io.reactivex.disposables.Disposable
  */
 fun Disposable.disposedBy(d: CompositeDisposable): Boolean = d.add(this)
 
+@JvmName("disposedByOf")
+fun disposedBy(disposable: Disposable, d: CompositeDisposable): Boolean = disposable.disposedBy(d)
+
 /**
  * Does nothing, so the subscription runs until it ends by itself.
  */
 fun Disposable.neverDispose() {
 }
+
+@JvmName("neverDisposeOf")
+fun neverDispose(d: Disposable): Unit = d.neverDispose()

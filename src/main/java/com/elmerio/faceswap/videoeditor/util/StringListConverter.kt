@@ -1,5 +1,6 @@
 package com.elmerio.faceswap.videoeditor.util
 
+import androidx.room.TypeConverter
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
@@ -11,10 +12,12 @@ class StringListConverter {
     /**
      * A null list becomes the JSON text "null".
      */
+    @TypeConverter
     fun listToJson(value: List<String>?) = gson.toJson(value)
 
     /**
      * Malformed JSON throws.
      */
+    @TypeConverter
     fun jsonToList(value: String) = gson.fromJson<List<String>>(value, type)
 }

@@ -17,3 +17,6 @@ fun removeUnderlines(textView: TextView) {
     }
     textView.text = s
 }
+
+@JvmName("removeUnderlinesOf")
+fun TextView.removeUnderlines(): Unit = removeUnderlines(this)

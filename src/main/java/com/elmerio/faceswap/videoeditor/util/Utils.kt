@@ -35,6 +35,9 @@ fun dpToPx(context: Context, dp: Int): Int {
             TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), context.resources.displayMetrics).toInt()
 }
 
+@JvmName("dpToPxOf")
+fun Context.dpToPx(dp: Int): Int = dpToPx(this, dp)
+
 /**
  * Returns null on invalid JSON or a non-object top level, such as an array.
  */
@@ -56,3 +59,6 @@ fun Float.roundToEven(): Int {
         roundedFloat
     }
 }
+
+@JvmName("roundToEvenOf")
+fun roundToEven(x: Float): Int = x.roundToEven()

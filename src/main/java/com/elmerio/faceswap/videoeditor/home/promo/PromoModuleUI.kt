@@ -49,8 +49,8 @@ class PromoModuleUI(
       activity.analytics.logEvent("promo_facechange", "id" to module.content.id)
       val dialog = FaceChooserDialog().apply {
         arguments = bundleOf(
-            "target_version" to activity.refaceApp().config.faceVersions.promo,
-            "highlight_face_id" to activity.refaceApp().prefs.selectedFaceId
+            "target_version" to this@PromoModuleUI.activity.refaceApp().config.faceVersions.promo,
+            "highlight_face_id" to this@PromoModuleUI.activity.refaceApp().prefs.selectedFaceId
         )
       }
       dialog.show(activity.supportFragmentManager, null)
@@ -88,8 +88,8 @@ class PromoModuleUI(
       selectedFaceId == "" || selectedFaceId == "Original" -> {
         val dialog = FaceChooserDialog().apply {
           arguments = bundleOf(
-              "target_version" to activity.refaceApp().config.faceVersions.promo,
-              "callback_id" to activity.callbackRegistry.register(faceChooserListener)
+              "target_version" to this@PromoModuleUI.activity.refaceApp().config.faceVersions.promo,
+              "callback_id" to this@PromoModuleUI.activity.callbackRegistry.register(faceChooserListener)
           )
         }
         dialog.show(activity.supportFragmentManager, null)
@@ -109,7 +109,7 @@ class PromoModuleUI(
     if (!face.versions.contains(activity.refaceApp().config.faceVersions.promo)) {
       val dialog = OldFaceDialog().apply {
         arguments = bundleOf(
-            "callback_id" to activity.callbackRegistry.register(faceChooserListener)
+            "callback_id" to this@PromoModuleUI.activity.callbackRegistry.register(faceChooserListener)
         )
       }
       dialog.show(activity.supportFragmentManager, null)
@@ -131,7 +131,7 @@ class PromoModuleUI(
         val dialog = BlockerDialog().apply {
           arguments = bundleOf(
               "previous_screen" to "ads",
-              "callback_id" to activity.callbackRegistry.register(listener)
+              "callback_id" to this@PromoModuleUI.activity.callbackRegistry.register(listener)
           )
         }
         dialog.show(activity.supportFragmentManager, BlockerDialog.TAG)

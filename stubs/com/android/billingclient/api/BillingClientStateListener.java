@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing Library 4.0.0's com.android.billingclient.api.BillingClientStateListener (the Play store can't run here).
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
