@@ -46,10 +46,6 @@ public final class BillingClient {
         mainHandler.post(() -> listener.onBillingSetupFinished(result(BillingResponseCode.OK)));
     }
 
-    public void endConnection() {
-        ready = false;
-    }
-
     public boolean isReady() {
         return ready;
     }
@@ -67,7 +63,6 @@ public final class BillingClient {
                         .put("price_currency_code", "USD")
                         .put("subscriptionPeriod", period(sku))
                         .put("title", sku)
-                        .put("description", sku)
                         .toString()));
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
@@ -76,25 +71,9 @@ public final class BillingClient {
         mainHandler.post(() -> listener.onSkuDetailsResponse(result(BillingResponseCode.OK), details));
     }
 
-    public Purchase.PurchasesResult queryPurchases(String skuType) {
-        return new Purchase.PurchasesResult(result(BillingResponseCode.OK), owned(skuType));
-    }
-
     public void queryPurchasesAsync(String skuType, PurchasesResponseListener listener) {
         List<Purchase> purchases = owned(skuType);
         mainHandler.post(() -> listener.onQueryPurchasesResponse(result(BillingResponseCode.OK), purchases));
-    }
-
-    public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener listener) {
-        List<PurchaseHistoryRecord> records = new ArrayList<>();
-        for (Purchase purchase : owned(skuType)) {
-            try {
-                records.add(new PurchaseHistoryRecord(purchase.getOriginalJson(), purchase.getSignature()));
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        mainHandler.post(() -> listener.onPurchaseHistoryResponse(result(BillingResponseCode.OK), records));
     }
 
     /** Opens no screen: the flow ends at once, reported to the PurchasesUpdatedListener. */
@@ -109,10 +88,6 @@ public final class BillingClient {
             }
         });
         return result(BillingResponseCode.OK);
-    }
-
-    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-        mainHandler.post(() -> listener.onAcknowledgePurchaseResponse(result(BillingResponseCode.OK)));
     }
 
     private static BillingResult result(int responseCode) {

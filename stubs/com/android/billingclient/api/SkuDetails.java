@@ -5,16 +5,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SkuDetails {
-    private final String originalJson;
     private final JSONObject json;
 
     public SkuDetails(String jsonSkuDetails) throws JSONException {
-        originalJson = jsonSkuDetails;
         json = new JSONObject(jsonSkuDetails);
-    }
-
-    public String getOriginalJson() {
-        return originalJson;
     }
 
     public String getSku() {
@@ -47,10 +41,6 @@ public class SkuDetails {
         return json.optString("freeTrialPeriod");
     }
 
-    public String getIntroductoryPrice() {
-        return json.optString("introductoryPrice");
-    }
-
     public long getIntroductoryPriceAmountMicros() {
         return json.optLong("introductoryPriceAmountMicros");
     }
@@ -59,15 +49,8 @@ public class SkuDetails {
         return json.optString("introductoryPricePeriod");
     }
 
-    public int getIntroductoryPriceCycles() {
-        return json.optInt("introductoryPriceCycles");
-    }
-
     public String getTitle() {
         return json.optString("title");
     }
 
-    public String getDescription() {
-        return json.optString("description");
-    }
 }

@@ -6,9 +6,18 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import android.content.ContentProvider
 import android.content.pm.PackageManager
+import androidx.lifecycle.ProcessLifecycleOwner
 
-/** Creates the manifest's content providers, as Android does before the application starts. */
+/**
+ * Creates the manifest's content providers, as Android does before the application starts. Each
+ * test is a new process for the app, but Robolectric keeps ProcessLifecycleOwner's activity counts
+ * from the test before: they start again from none.
+ */
 fun startProviders() {
+    val owner = ProcessLifecycleOwner.get()
+    for ((field, value) in listOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true)) {
+        ProcessLifecycleOwner::class.java.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
+    }
     val context = RuntimeEnvironment.getApplication()
     val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS)
     info.providers?.forEach {
