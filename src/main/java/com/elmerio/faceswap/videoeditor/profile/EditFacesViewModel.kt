@@ -54,8 +54,9 @@ class EditFacesViewModel(application: Application) : AndroidViewModel(applicatio
                 // delete leaves them in place.
                 refaceApp().faceStorage.delete(faceId)
 
-                val firstFaceId = faces.value?.first()?.id
-                // Falls back to "Original" when no list has been delivered yet.
+                val firstFaceId = faces.value?.firstOrNull { it.id != faceId }?.id
+                // The list may still hold the deleted face. Falls back to "Original" when no list
+                // has been delivered yet.
                 refaceApp().prefs.selectedFaceId = firstFaceId ?: "Original"
             }
             .doOnError { sentryError(javaClass.simpleName, "cannot delete face $faceId", it) }

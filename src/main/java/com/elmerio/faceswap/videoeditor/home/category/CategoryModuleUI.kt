@@ -64,8 +64,9 @@ class CategoryModuleUI(private val activity: HomeActivity, private var module: H
         // reflect the old state.
         val loadersCount = if (this.module.content.pagesLoaded < this.module.content.pageCount) Companion.loaders.size else 0
         this.module = module
-        // Only the gifs not yet shown by the adapter are inserted, before the placeholders
-        val subList = module.content.gifs.takeLast(this.module.content.gifs.size - (adapter.gifs.size - loadersCount))
+        // Only the gifs not yet shown by the adapter are inserted, before the placeholders; none
+        // when a home reload sets the category back to its first page
+        val subList = module.content.gifs.takeLast((this.module.content.gifs.size - (adapter.gifs.size - loadersCount)).coerceAtLeast(0))
         // Example: the adapter holds 20 gifs plus 2 placeholders and the new module has 40 gifs.
         // takeLast(40 - 20) gives 20 gifs, inserted at index 20, ahead of the placeholders.
         if (subList.isNotEmpty()) {
