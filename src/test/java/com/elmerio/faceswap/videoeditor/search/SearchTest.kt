@@ -5,8 +5,8 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
-import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.core.view.children
@@ -72,8 +72,7 @@ class SearchTest {
         return view(R.id.autoCompleteTextView)
     }
 
-    private fun rows(listId: Int) =
-        view<LinearLayout>(listId).children.map { it.findViewById<TextView>(R.id.listItem).text.toString() }.toList()
+    private fun rows(list: ViewGroup) = list.children.map { it.findViewById<TextView>(R.id.listItem).text.toString() }.toList()
 
     private fun selectTab(position: Int) {
         view<TabLayout>(R.id.tabs).getTabAt(position)!!.select()
@@ -86,9 +85,7 @@ class SearchTest {
         val popup = ShadowListPopupWindow.getLatestListPopupWindow()
         val exactly = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY)
         popup.listView!!.run { measure(exactly, exactly); layout(0, 0, 400, 400) }
-        val shown = popup.listView!!.children.map { it.findViewById<TextView>(R.id.listItem).text.toString() }.toList()
-        popup.performItemClick(0)
-        return shown
+        return rows(popup.listView!!).also { popup.performItemClick(0) }
     }
 
     private fun pressEnter(box: AutoCompleteTextView, text: String) {
@@ -124,9 +121,9 @@ class SearchTest {
         app.prefs.setSearchHistory("[\"party\"]")
         launch()
         openSearchPage()
-        assertEquals(listOf("dance", "cats"), rows(R.id.recentTagsTenor))
+        assertEquals(listOf("dance", "cats"), rows(view(R.id.recentTagsTenor)))
         selectTab(1)
-        assertEquals(listOf("party"), rows(R.id.recentTagsReflect))
+        assertEquals(listOf("party"), rows(view(R.id.recentTagsReflect)))
     }
 
     @Test
@@ -199,6 +196,7 @@ class SearchTest {
         val swapScreen = Robolectric.buildActivity(TenorGifSwapActivity::class.java, swap).setup().get()
         val video = swapScreen.findViewById<VideoView>(R.id.videoView)
         idleUntil(30_000) { shadowOf(video).videoURIString != null }
+        assertTrue(shadowOf(video).videoURIString.endsWith("/doublicat.mp4"))
         assertEquals(View.VISIBLE, swapScreen.findViewById<View>(R.id.successElements).visibility)
         assertEquals(View.GONE, swapScreen.findViewById<View>(R.id.progress).visibility)
     }

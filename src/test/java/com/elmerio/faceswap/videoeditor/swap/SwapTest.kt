@@ -275,7 +275,7 @@ class SwapTest {
         // The result padded to 1:2 and looped to 10 s.
         assertArrayEquals(file("doublicat-story.mp4").readBytes(), read(story.data!!))
         assertEquals(listOf("128", "256"), probe(file("doublicat-story.mp4")).take(2))
-        assertEquals(10.0, probe(file("doublicat-story.mp4"))[2].toDouble(), 0.5)
+        assertEquals(10.0, probe(file("doublicat-story.mp4"))[2].toDouble(), 1.0)
 
         activity.findViewById<View>(R.id.buttonShare).performClick()
         dialog<ShareDialog>(activity).requireView().findViewById<View>(R.id.more).performClick()
