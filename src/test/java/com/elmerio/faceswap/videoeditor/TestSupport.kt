@@ -6,6 +6,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import android.content.ContentProvider
 import android.content.pm.PackageManager
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import com.elmerio.faceswap.videoeditor.data.AppDatabase
@@ -14,12 +15,13 @@ import org.robolectric.util.ReflectionHelpers
 /**
  * Creates the manifest's content providers, as Android does before the application starts. Each
  * test is a new process for the app, but Robolectric keeps the statics of the test before: the
- * database and view-model factory singletons go, and ProcessLifecycleOwner's activity counts start
- * again from none.
+ * database and view-model factory singletons and FileProvider's cached roots go, and
+ * ProcessLifecycleOwner's activity counts start again from none.
  */
 fun startProviders() {
     ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
     ReflectionHelpers.setStaticField(AppDatabase::class.java, "instance", null)
+    ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
     val owner = ProcessLifecycleOwner.get()
     for ((field, value) in listOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true)) {
         ProcessLifecycleOwner::class.java.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)

@@ -49,7 +49,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
@@ -63,8 +62,6 @@ class AddGifTest {
 
     @Before
     fun setUp() {
-        // FileProvider keeps the first test's files folder in a static cache (to go into startProviders).
-        ReflectionHelpers.getStaticField<MutableMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
         startProviders()
         app = RuntimeEnvironment.getApplication() as RefaceApp
         store = Robolectric.buildContentProvider(GifStore::class.java).create(MediaStore.AUTHORITY).get()

@@ -12,7 +12,6 @@ import android.widget.VideoView
 import android.widget.ViewSwitcher
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.Group
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.codemybrainsout.ratingdialog.RatingDialog
@@ -50,7 +49,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.ServerSocket
 import java.text.SimpleDateFormat
@@ -65,8 +63,6 @@ class HomeTest {
 
     @Before
     fun setUp() {
-        // the file provider keeps the first test's folders
-        ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
         startProviders()
     }
 

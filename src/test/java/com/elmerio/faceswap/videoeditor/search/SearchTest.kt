@@ -40,7 +40,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowListPopupWindow
-import org.robolectric.util.ReflectionHelpers
 
 /** The Search tab against the local server: Tenor trending, the search page, results and Tenor uploads. */
 @RunWith(AppRunner::class)
@@ -50,8 +49,6 @@ class SearchTest {
 
     @Before
     fun setUp() {
-        // FileProvider keeps the first test's files folder in a static cache (to go into startProviders).
-        ReflectionHelpers.getStaticField<MutableMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
         startProviders()
         app = RuntimeEnvironment.getApplication() as RefaceApp
     }

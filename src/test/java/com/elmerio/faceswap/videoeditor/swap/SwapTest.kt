@@ -16,7 +16,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.WorkInfo
@@ -70,9 +69,6 @@ class SwapTest {
 
     @Before
     fun setUp() {
-        // Each test is a new app, but the view-model factory and the file provider's roots keep the first test's app of this JVM.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         startProviders()
         app = RuntimeEnvironment.getApplication() as RefaceApp
     }
