@@ -24,6 +24,7 @@ import com.elmerio.faceswap.videoeditor.util.appForegroundState
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.core.ImagePipelineConfig
 import com.facebook.imagepipeline.core.MemoryChunkType
+import io.intercom.android.sdk.Intercom
 import io.reactivex.Completable
 
 /**
@@ -63,7 +64,8 @@ class RefaceApp : Application(), Configuration.Provider {
 
     /**
      * Called by every activity; only the first call does anything. Fresco runs without its native
-     * libraries.
+     * libraries. Intercom's keys aren't in this tree: they come from the intercom.apiKey and
+     * intercom.appId settings, and without them Intercom stays off and logs why.
      */
     fun initUI() {
         if (started) return
@@ -77,6 +79,8 @@ class RefaceApp : Application(), Configuration.Provider {
             null,
             false
         )
+        Intercom.initialize(this, System.getProperty("intercom.apiKey", ""), System.getProperty("intercom.appId", ""))
+        Intercom.client().registerUnidentifiedUser()
         WarmUp(this).doIt()
         FaceVersionUpdater.update(db.faceDao(), faceStorage, reface, prefs)
         homeRepo.update()

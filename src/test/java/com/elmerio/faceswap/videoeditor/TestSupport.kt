@@ -10,17 +10,21 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import com.elmerio.faceswap.videoeditor.data.AppDatabase
+import io.intercom.android.sdk.Injector
+import io.intercom.android.sdk.Intercom
 import org.robolectric.util.ReflectionHelpers
 
 /**
  * Creates the manifest's content providers, as Android does before the application starts. Each
  * test is a new process for the app, but Robolectric keeps the statics of the test before: the
- * database and view-model factory singletons and FileProvider's cached roots go, and
+ * database, view-model factory and Intercom singletons and FileProvider's cached roots go, and
  * ProcessLifecycleOwner's activity counts start again from none.
  */
 fun startProviders() {
     ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
     ReflectionHelpers.setStaticField(AppDatabase::class.java, "instance", null)
+    ReflectionHelpers.setStaticField(Intercom::class.java, "instance", null)
+    ReflectionHelpers.setStaticField(Injector::class.java, "instance", null)
     ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
     val owner = ProcessLifecycleOwner.get()
     for ((field, value) in listOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true)) {

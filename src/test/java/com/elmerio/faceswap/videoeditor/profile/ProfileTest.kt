@@ -24,11 +24,13 @@ import com.elmerio.faceswap.videoeditor.reface.Person
 import com.elmerio.faceswap.videoeditor.startProviders
 import com.elmerio.faceswap.videoeditor.swap.SwapPrepareActivity
 import com.elmerio.faceswap.videoeditor.util.URLSpanNoUnderline
+import io.intercom.android.sdk.activities.IntercomMessengerActivity
 import io.reactivex.Completable
 import io.reactivex.schedulers.Schedulers
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -131,6 +133,22 @@ class ProfileTest {
             assertEquals("settings", buy.getStringExtra("previous_screen"))
         }
         assertFalse(settings.findViewById<View>(R.id.adsRemoved).isShown)
+    }
+
+    @Test
+    fun sendFeedbackOpensTheIntercomMessenger() {
+        System.setProperty("intercom.apiKey", "android_sdk-" + "0".repeat(40))
+        System.setProperty("intercom.appId", "testapp")
+        try {
+            val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+            settings.findViewById<View>(R.id.sendFeedback).performClick()
+            val messenger = shadowOf(app).nextStartedActivity
+            assertEquals(IntercomMessengerActivity::class.java.name, messenger.component!!.className)
+            assertNotNull(app.packageManager.resolveActivity(messenger, 0))
+        } finally {
+            System.clearProperty("intercom.apiKey")
+            System.clearProperty("intercom.appId")
+        }
     }
 
     @Test
