@@ -1,6 +1,9 @@
 package com.elmerio.faceswap.videoeditor
 
+import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.widget.VideoView
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -9,16 +12,21 @@ import android.content.pm.PackageManager
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelProvider
+import androidx.work.impl.WorkManagerImpl
+import com.android.billingclient.api.BillingClient
 import com.elmerio.faceswap.videoeditor.data.AppDatabase
 import io.intercom.android.sdk.Injector
 import io.intercom.android.sdk.Intercom
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.util.ReflectionHelpers
 
 /**
  * Creates the manifest's content providers, as Android does before the application starts. Each
  * test is a new process for the app, but Robolectric keeps the statics of the test before: the
- * database, view-model factory and Intercom singletons and FileProvider's cached roots go, and
- * ProcessLifecycleOwner's activity counts start again from none.
+ * database, view-model factory and Intercom singletons, FileProvider's cached roots, a test's
+ * WorkManager and its store purchase go, and ProcessLifecycleOwner's activity counts start again
+ * from none.
  */
 fun startProviders() {
     ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
@@ -26,6 +34,8 @@ fun startProviders() {
     ReflectionHelpers.setStaticField(Intercom::class.java, "instance", null)
     ReflectionHelpers.setStaticField(Injector::class.java, "instance", null)
     ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
+    WorkManagerImpl.setDelegate(null)
+    BillingClient.setTestPurchase(null)
     val owner = ProcessLifecycleOwner.get()
     for ((field, value) in listOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true)) {
         ProcessLifecycleOwner::class.java.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
@@ -47,4 +57,23 @@ fun idleUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out waiting" }
         Thread.sleep(20)
     }
+}
+
+/**
+ * Presses Let's go on a prepare screen once it is enabled, starts the swap screen that it opens and
+ * waits until that screen plays the swapped video with its success elements shown.
+ */
+fun <T : Activity> letsGoToSwappedVideo(prepare: Activity, swapClass: Class<T>): T {
+    val letsGo = prepare.findViewById<View>(R.id.buttonLetsGo)
+    idleUntil { letsGo.isEnabled }
+    letsGo.performClick()
+    idleUntil(30_000) { shadowOf(prepare).peekNextStartedActivity() != null }
+    val intent = shadowOf(prepare).nextStartedActivity
+    assertEquals(swapClass.name, intent.component!!.className)
+    val swap = Robolectric.buildActivity(swapClass, intent).setup().get()
+    val player = swap.findViewById<VideoView>(R.id.videoView)
+    idleUntil(30_000) { shadowOf(player).videoURIString != null }
+    assertTrue(shadowOf(player).videoURIString.endsWith("/doublicat.mp4"))
+    assertEquals(View.VISIBLE, swap.findViewById<View>(R.id.successElements).visibility)
+    return swap
 }

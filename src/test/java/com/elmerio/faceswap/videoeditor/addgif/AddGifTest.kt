@@ -21,7 +21,6 @@ import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
-import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.elmerio.faceswap.videoeditor.AppRunner
@@ -30,6 +29,7 @@ import com.elmerio.faceswap.videoeditor.RefaceApp
 import com.elmerio.faceswap.videoeditor.data.Face
 import com.elmerio.faceswap.videoeditor.gif2mp4.GifValidator
 import com.elmerio.faceswap.videoeditor.idleUntil
+import com.elmerio.faceswap.videoeditor.letsGoToSwappedVideo
 import com.elmerio.faceswap.videoeditor.share.ShareDialog
 import com.elmerio.faceswap.videoeditor.startProviders
 import io.reactivex.Single
@@ -172,17 +172,7 @@ class AddGifTest {
         // What the gallery starts after an upload
         val prepareIntent = Intent(app, UserGifPrepareActivity::class.java).putExtra("source", "doublicat").putExtra("USER_GIF", gif)
         val prepare = Robolectric.buildActivity(UserGifPrepareActivity::class.java, prepareIntent).setup().get()
-        val letsGo = prepare.findViewById<View>(R.id.buttonLetsGo)
-        idleUntil { letsGo.isEnabled }
-        letsGo.performClick()
-        val swapIntent = started(prepare)
-        assertEquals(UserGifSwapActivity::class.java.name, swapIntent.component!!.className)
-
-        val swap = Robolectric.buildActivity(UserGifSwapActivity::class.java, swapIntent).setup().get()
-        val player = swap.findViewById<VideoView>(R.id.videoView)
-        idleUntil(30_000) { shadowOf(player).videoURIString != null }
-        assertTrue(shadowOf(player).videoURIString.endsWith("/doublicat.mp4"))
-        assertEquals(View.VISIBLE, swap.findViewById<View>(R.id.successElements).visibility)
+        val swap = letsGoToSwappedVideo(prepare, UserGifSwapActivity::class.java)
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         swap.findViewById<View>(R.id.buttonSave).performClick()

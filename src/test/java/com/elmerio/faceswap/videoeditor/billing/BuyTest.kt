@@ -19,7 +19,6 @@ import com.elmerio.faceswap.videoeditor.profile.SettingsActivity
 import com.elmerio.faceswap.videoeditor.reface.AccountStatus
 import com.elmerio.faceswap.videoeditor.startProviders
 import com.elmerio.faceswap.videoeditor.swap.showSwapAds
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -40,8 +39,6 @@ class BuyTest {
     @Before
     fun setUp() = startProviders()
 
-    @After
-    fun tearDown() = BillingClient.setTestPurchase(null)
 
     private fun ownInStore(sku: String, state: Int = 0) = BillingClient.setTestPurchase(Purchase(
         """{"productId":"$sku","purchaseState":$state,"purchaseToken":"t","purchaseTime":1600000000000}""", "sig"))

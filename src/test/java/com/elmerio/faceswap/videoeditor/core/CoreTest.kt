@@ -38,7 +38,6 @@ import com.google.firebase.messaging.RemoteMessage
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -63,11 +62,6 @@ class CoreTest {
         app = RuntimeEnvironment.getApplication() as RefaceApp
     }
 
-    @After
-    fun tearDown() {
-        WorkManagerImpl.setDelegate(null)
-        BillingClient.setTestPurchase(null)
-    }
 
     private fun faces() = app.db.faceDao().loadAll().subscribeOn(Schedulers.io()).blockingGet()
 

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
 import android.widget.TextView
-import android.widget.VideoView
 import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -25,6 +24,7 @@ import com.elmerio.faceswap.videoeditor.data.Gif
 import com.elmerio.faceswap.videoeditor.grid.SearchResultsFragment
 import com.elmerio.faceswap.videoeditor.grid.TenorSearchResultsFragment
 import com.elmerio.faceswap.videoeditor.idleUntil
+import com.elmerio.faceswap.videoeditor.letsGoToSwappedVideo
 import com.elmerio.faceswap.videoeditor.startProviders
 import com.elmerio.faceswap.videoeditor.swap.SwapPrepareActivity
 import com.elmerio.faceswap.videoeditor.util.LiveResult
@@ -185,16 +185,7 @@ class SearchTest {
 
         selectNewFace()
         val prepareScreen = Robolectric.buildActivity(UserGifPrepareActivity::class.java, prepare).setup().get()
-        val letsGo = prepareScreen.findViewById<View>(R.id.buttonLetsGo)
-        idleUntil { letsGo.isEnabled }
-        letsGo.performClick()
-        val swap = shadowOf(prepareScreen).nextStartedActivity
-        assertEquals(TenorGifSwapActivity::class.java.name, swap.component!!.className)
-        val swapScreen = Robolectric.buildActivity(TenorGifSwapActivity::class.java, swap).setup().get()
-        val video = swapScreen.findViewById<VideoView>(R.id.videoView)
-        idleUntil(30_000) { shadowOf(video).videoURIString != null }
-        assertTrue(shadowOf(video).videoURIString.endsWith("/doublicat.mp4"))
-        assertEquals(View.VISIBLE, swapScreen.findViewById<View>(R.id.successElements).visibility)
+        val swapScreen = letsGoToSwappedVideo(prepareScreen, TenorGifSwapActivity::class.java)
         assertEquals(View.GONE, swapScreen.findViewById<View>(R.id.progress).visibility)
     }
 

@@ -76,8 +76,6 @@ class SwapTest {
     @After
     fun tearDown() {
         if (freeSwaps == null) System.clearProperty("stubserver.freeSwaps") else System.setProperty("stubserver.freeSwaps", freeSwaps)
-        BillingClient.setTestPurchase(null)
-        WorkManagerImpl.setDelegate(null)
     }
 
     private fun <T> Single<T>.value(): T = test().also { idleUntil(30_000) { it.isTerminated } }.assertNoErrors().values()[0]
