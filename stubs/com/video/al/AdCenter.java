@@ -1,6 +1,6 @@
-// Stand-in for the private ad SDK's com.video.al.AdCenter (served nowhere): it is ready at once, reports every activity's
-// create and start, and each ad loads at once and "shows" as a blank ad that closes straight away; banners are blank
-// views. Ad callbacks come on the main thread.
+// Stand-in for the private ad SDK's com.video.al.AdCenter (served nowhere): init starts the real Flurry agent with the
+// key it is handed and is then ready at once; it reports every activity's create and start, and each ad loads at once
+// and "shows" as a blank ad that closes straight away; banners are blank views. Ad callbacks come on the main thread.
 package com.video.al;
 
 import android.app.Activity;
@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.flurry.android.FlurryAgent;
 
 public final class AdCenter {
     private static final Handler handler = new Handler(Looper.getMainLooper());
@@ -57,6 +59,7 @@ public final class AdCenter {
                 }
             });
         }
+        new FlurryAgent.Builder().build(activity.getApplication(), key);
         listener.onFinish(1, "");
     }
 

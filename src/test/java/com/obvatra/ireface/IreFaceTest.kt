@@ -108,10 +108,9 @@ class IreFaceTest {
         // AdCenter.init reported back: the push was scheduled and the remote config fetch started.
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
         val listener = configListeners().single()
-        assertNull(shadowOf(splash).nextStartedActivity)
-        assertFalse(splash.isFinishing)
 
-        listener.onFetchError(false)
+        // No Flurry server answers here, so the real fetch ends in onFetchError.
+        idleUntil(30_000) { shadowOf(splash).peekNextStartedActivity() != null }
         assertEquals(OneActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
         assertTrue(splash.isFinishing)
         listener.onFetchError(true)
@@ -148,6 +147,9 @@ class IreFaceTest {
     @Test
     fun backOnSplashOpensExitDialogWhereCancelKeepsAndExitClosesTheApp() {
         val splash = startSplash()
+        // The fetch ends by itself and the splash moves on; back is pressed on it as if it were still up.
+        idleUntil(30_000) { shadowOf(splash).peekNextStartedActivity() != null }
+        shadowOf(splash).resetIsFinishing()
         splash.onBackPressed()
         val first = ShadowDialog.getLatestDialog() as ExitAppDialog
         assertTrue(first.isShowing)

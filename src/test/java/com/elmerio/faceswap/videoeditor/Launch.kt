@@ -2,6 +2,7 @@ package com.elmerio.faceswap.videoeditor
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import kotlin.system.exitProcess
@@ -34,6 +36,8 @@ class LaunchRun {
     fun launch() {
         startProviders()
         val context = RuntimeEnvironment.getApplication()
+        // Answers the permission prompts as a user who allows them: the manifest's permissions are granted.
+        shadowOf(context).grantPermissions(*context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
         val wanted = System.getProperty("launcher", "NewImageActivity")
         val launchers = context.packageManager.queryIntentActivities(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName), 0)
@@ -44,6 +48,7 @@ class LaunchRun {
         runCatching { idleUntil(3000) { false } }
         println("Started ${info.name}")
         printViews(activity.window.decorView, "")
+        shadowOf(activity).peekNextStartedActivity()?.let { println("It started ${it.component?.className}") }
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
