@@ -1,6 +1,7 @@
-// Stand-in for the private ad SDK's com.video.al.AdCenter (served nowhere): init starts the real Flurry agent with the
-// key it is handed and is then ready at once; it reports every activity's create and start, and each ad loads at once
-// and "shows" as a blank ad that closes straight away; banners are blank views. Ad callbacks come on the main thread.
+// Stand-in for the private ad SDK's com.video.al.AdCenter (served nowhere): init starts the real Flurry agent (once per
+// application) with the key it is handed and is then ready at once; it reports every activity's create and start, and
+// each ad loads at once and "shows" as a blank ad that closes straight away; banners are blank views. Ad callbacks come
+// on the main thread.
 package com.video.al;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ public final class AdCenter {
         requestListener = listener;
         if (reportingApp != activity.getApplication()) {
             reportingApp = activity.getApplication();
+            new FlurryAgent.Builder().build(reportingApp, key);
             reportingApp.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 @Override
                 public void onActivityCreated(Activity created, Bundle savedInstanceState) {
@@ -59,7 +61,6 @@ public final class AdCenter {
                 }
             });
         }
-        new FlurryAgent.Builder().build(activity.getApplication(), key);
         listener.onFinish(1, "");
     }
 

@@ -62,7 +62,6 @@ class CoreTest {
         app = RuntimeEnvironment.getApplication() as RefaceApp
     }
 
-
     private fun faces() = app.db.faceDao().loadAll().subscribeOn(Schedulers.io()).blockingGet()
 
     @Test
