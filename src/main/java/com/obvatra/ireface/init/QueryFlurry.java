@@ -27,6 +27,7 @@ public class QueryFlurry {
     public static ArrayList<UpdatedModel> mListUpdateVersion = new ArrayList<>();
     private static boolean isCheckQuery = false;
     private static boolean isCheckChangeScreen = false;
+    private static FlurryConfigListener configListener;
     private static final String ID_BANNER_ADMOB = "ID_BANNER_ADMOB";
     private static final String ID_NATIVE_ADMOB = "ID_NATIVE_ADS";
     private static final String ID_NATIVE_BANNER_ADMOB = "ID_NATIVE_BANNER_ADMOB";
@@ -48,7 +49,9 @@ public class QueryFlurry {
             isCheckQuery = false;
             isCheckChangeScreen = false;
             final FlurryConfig mFlurryConfig = FlurryConfig.getInstance();
-            mFlurryConfig.registerListener(new FlurryConfigListener() {
+            // Only the latest call's listener stays, so an earlier activity hears no later fetch.
+            if (configListener != null) mFlurryConfig.unregisterListener(configListener);
+            configListener = new FlurryConfigListener() {
                 @Override
                 public void onFetchSuccess() {
                     // Fetched values are readable only after activation. Parsing therefore runs
@@ -83,7 +86,8 @@ public class QueryFlurry {
                         isCheckQuery = true;
                     }
                 }
-            });
+            };
+            mFlurryConfig.registerListener(configListener);
             // The listener is registered before the fetch starts, so no callback can be missed.
             mFlurryConfig.fetchConfig();
         } catch (Exception ex) {

@@ -495,6 +495,7 @@ public class iReControllerAds {
             mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             mDialog.setCanceledOnTouchOutside(false);
             mDialog.setCancelable(false);
+            final LoadingAdsDialog dialog = mDialog;
             // Shown on the UI thread because callers may run elsewhere.
             act.runOnUiThread(new Runnable() {
 
@@ -503,7 +504,8 @@ public class iReControllerAds {
                     Log.d(TAG, "showDialog 3");
 
                     mDialog.show();
-                    // Dismiss the loading dialog after 10 seconds at the latest
+                    // Dismiss the loading dialog after 10 seconds at the latest, unless a newer
+                    // one took its place
                     new CountDownTimer(10000, 100) {
                         @Override
                         public void onTick(long millisUntilFinished) {
@@ -512,7 +514,7 @@ public class iReControllerAds {
 
                         @Override
                         public void onFinish() {
-                            if (mDialog != null) {
+                            if (mDialog == dialog) {
                                 dismissDialog();
                             }
                         }

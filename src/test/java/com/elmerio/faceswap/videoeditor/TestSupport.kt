@@ -15,11 +15,18 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.work.impl.WorkManagerImpl
 import com.android.billingclient.api.BillingClient
 import com.elmerio.faceswap.videoeditor.data.AppDatabase
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import io.intercom.android.sdk.Injector
 import io.intercom.android.sdk.Intercom
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.util.ReflectionHelpers
+import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URL
+import java.util.concurrent.Executors
 
 /**
  * Creates the manifest's content providers, as Android does before the application starts. Each
@@ -76,4 +83,36 @@ fun <T : Activity> letsGoToSwappedVideo(prepare: Activity, swapClass: Class<T>):
     assertTrue(shadowOf(player).videoURIString.endsWith("/doublicat.mp4"))
     assertEquals(View.VISIBLE, swap.findViewById<View>(R.id.successElements).visibility)
     return swap
+}
+
+private var divertServer: HttpServer? = null
+
+/**
+ * Puts a local server in the swap server's place: a request whose path ends with [path] goes to
+ * [handle], the rest on to the real one. [stopDivert] puts the real one back.
+ */
+fun divert(path: String, handle: (HttpExchange) -> Unit) {
+    divertServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/") { ex -> if (ex.requestURI.path.endsWith(path)) handle(ex) else forward(ex) }
+        executor = Executors.newCachedThreadPool()
+        start()
+    }
+    System.setProperty("faceswap.server", "http://127.0.0.1:${divertServer!!.address.port}")
+}
+
+fun stopDivert() {
+    System.setProperty("faceswap.server", AppRunner.server.origin())
+    divertServer?.stop(0)
+    divertServer = null
+}
+
+/** Passes the request on to the real server, with [body] as its body, and its answer back. */
+fun forward(ex: HttpExchange, body: ByteArray = ex.requestBody.readBytes()) {
+    val c = URL(AppRunner.server.origin() + ex.requestURI).openConnection() as HttpURLConnection
+    c.requestMethod = ex.requestMethod
+    ex.requestHeaders.forEach { (k, v) -> if (k.startsWith("X-", true) || k.equals("Content-Type", true)) c.setRequestProperty(k, v[0]) }
+    if (ex.requestMethod == "POST") c.apply { doOutput = true }.outputStream.use { it.write(body) }
+    val out = (if (c.responseCode < 400) c.inputStream else c.errorStream)?.readBytes() ?: ByteArray(0)
+    ex.sendResponseHeaders(c.responseCode, if (out.isEmpty()) -1 else out.size.toLong())
+    ex.responseBody.use { it.write(out) }
 }

@@ -129,6 +129,8 @@ class GifGalleryFragment : Fragment() {
                     requireView().findViewById<View>(R.id.vail).visibility = View.VISIBLE
                 }
                 is LiveResult.Success -> {
+                    requireView().findViewById<ProgressBar>(R.id.progressSpinner).visibility = View.GONE
+                    requireView().findViewById<View>(R.id.vail).visibility = View.GONE
                     // A successful upload restores the grid group, which an earlier empty cursor
                     // may have hidden.
                     requireView().findViewById<Group>(R.id.successElements).visibility = View.VISIBLE

@@ -33,13 +33,14 @@ class GifGalleryViewModel(application: Application) : AndroidViewModel(applicati
   val uploaded = MutableLiveData<LiveResult<UserGif>>()
 
   private val subs = CompositeDisposable()
-  private var uploadDisposable: Disposable? = null
+  @Volatile private var uploadDisposable: Disposable? = null
 
   private fun queryImages(): LiveData<LiveResult<Cursor>> {
     val data = MutableLiveData<LiveResult<Cursor>>()
-    // A null cursor from the resolver throws here and is posted as a Failure.
+    // A null cursor from the resolver throws here and is posted as a Failure. One that comes
+    // after the model was cleared is closed, as nothing will take it.
     val sub = Single
-        .fromCallable { loadCursor()!! }
+        .fromCallable { loadCursor()!!.also { if (subs.isDisposed) it.close() } }
         .subscribeOn(Schedulers.io())
         .subscribe({
           data.postValue(LiveResult.Success(it))

@@ -198,7 +198,8 @@ class UserGifSwapActivity : BaseActivity(), ShareDialog.Listener, FreeSwapsLimit
 
     override fun onDestroy() {
         super.onDestroy()
-        sharer.destroy()
+        // Not set when the activity finished early without a gif
+        if (::sharer.isInitialized) sharer.destroy()
         // Disposing the subscription stops late results from touching the views of a destroyed
         // activity.
         subs.clear()

@@ -97,12 +97,11 @@ class FaceChooserDialog : BottomSheetDialogFragment(), FaceChooserFragment.Liste
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Request code 1 matches both startActivityForResult calls. Result code 1 marks success,
-        // and then the data must carry a "faceId" extra or the !! throws.
+        // and then the data must carry a "faceId" extra or the !! throws. The new face is chosen
+        // as a tapped one is, so a registered callback hears of it too.
         if (requestCode == 1 && resultCode == 1) {
-            dismissDelayed()
             val selectedFaceId = data!!.getStringExtra("faceId")!!
-            refaceApp(this).prefs.selectedFaceId = selectedFaceId
-            listener?.onFaceChosen(selectedFaceId)
+            onFaceChosen(selectedFaceId)
             return
         }
         super.onActivityResult(requestCode, resultCode, data)

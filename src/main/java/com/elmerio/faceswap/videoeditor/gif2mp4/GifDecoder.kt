@@ -139,8 +139,9 @@ class GifDecoder {
     fun release() {
         CloseableReference.closeSafely(ref)
         ref = null
-        bitmapNext.recycle()
-        bitmapPrev.recycle()
-        cache.clear()
+        // After a failed load nothing below was made.
+        if (::bitmapNext.isInitialized) bitmapNext.recycle()
+        if (::bitmapPrev.isInitialized) bitmapPrev.recycle()
+        if (::cache.isInitialized) cache.clear()
     }
 }

@@ -9,7 +9,7 @@ class GifMp4Transcoder {
         private val TAG = GifMp4Transcoder::class.java.simpleName
     }
 
-    private var stop = false
+    @Volatile private var stop = false
 
     fun terminate() {
         stop = true

@@ -87,7 +87,10 @@ class SearchResultsFragment : GifGridFragment() {
                         View.GONE
                 }
                 is LiveResult.Failure -> {
-
+                    requireView().findViewById<ProgressBar>(R.id.progressSpinner).visibility =
+                        View.GONE
+                    requireView().findViewById<LinearLayout>(R.id.noResults).visibility =
+                        View.VISIBLE
                 }
             }
         }

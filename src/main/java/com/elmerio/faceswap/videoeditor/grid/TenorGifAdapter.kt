@@ -10,7 +10,7 @@ import com.facebook.drawee.view.SimpleDraweeView
 
 /**
  * Every item is a SimpleDraweeView showing the gif's nanogif, the format whose size the holder
- * takes the ratio from. Pages are appended.
+ * takes the ratio from. Pages are appended; clear empties the grid for a refresh.
  */
 class TenorGifAdapter(private val listener: TenorGifViewHolder.Listener) :
     RecyclerView.Adapter<TenorGifViewHolder>() {
@@ -21,6 +21,11 @@ class TenorGifAdapter(private val listener: TenorGifViewHolder.Listener) :
         val start = this.gifs.size
         this.gifs.addAll(gifs)
         notifyItemRangeInserted(start, gifs.size)
+    }
+
+    fun clear() {
+        gifs.clear()
+        notifyDataSetChanged()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TenorGifViewHolder {

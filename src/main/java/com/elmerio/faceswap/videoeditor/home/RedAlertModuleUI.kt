@@ -11,14 +11,13 @@ class RedAlertModuleUI(override val id: Long, private val message: String) : Mod
 
     override fun createUniversalViewHolder(parent: ViewGroup): ModuleViewHolder {
         return LayoutInflater.from(parent.context).inflate(R.layout.module_red_alert, parent, false).let {
-            // The text is set when the holder is created and binding does nothing, so the holder
-            // shows the message of the module that created it.
             it.findViewById<TextView>(R.id.message).text = message
             object : ModuleViewHolder(it) {}
         }
     }
 
+    // A recycled holder may come from another alert, so binding sets this module's message.
     override fun bindViewHolder(holder: ModuleViewHolder) {
-        //Ignore
+        holder.itemView.findViewById<TextView>(R.id.message).text = message
     }
 }

@@ -109,6 +109,8 @@ class CameraFragment : Fragment() {
         cameraReady = false
         // Camera.open runs off the main thread; an open failure yields null and so false.
         Single.fromCallable {
+            // An open that ended after the screen paused left its camera here; it is freed first.
+            camera?.release()
             camera = getCameraInstance(cameraId)
             camera != null
         }

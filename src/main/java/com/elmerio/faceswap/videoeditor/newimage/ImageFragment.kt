@@ -21,7 +21,14 @@ import com.elmerio.faceswap.videoeditor.util.LiveResult
 import kotlinx.android.synthetic.main.fragment_processed_image.view.*
 import java.util.concurrent.TimeoutException
 
-class ImageFragment(private val cameraBitmap: Bitmap) : Fragment() {
+class ImageFragment() : Fragment() {
+
+    // Given by the activity. A fragment that the system recreates takes it back from its model.
+    private lateinit var cameraBitmap: Bitmap
+
+    constructor(cameraBitmap: Bitmap) : this() {
+        this.cameraBitmap = cameraBitmap
+    }
 
     interface Listener {
         fun confirmImage(face: Face)
@@ -54,6 +61,11 @@ class ImageFragment(private val cameraBitmap: Bitmap) : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         model = ViewModelProvider(this).get(NewImageViewModel::class.java)
+        if (!::cameraBitmap.isInitialized) {
+            // After the process was lost the photo is gone too, and the camera opens again.
+            if (model.bitmap == null) return listener!!.retake()
+            cameraBitmap = model.bitmap!!
+        }
         model.createFace(
             cameraBitmap,
         )
@@ -75,6 +87,7 @@ class ImageFragment(private val cameraBitmap: Bitmap) : Fragment() {
         savedInstanceState: Bundle?,
     ) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::cameraBitmap.isInitialized) return
         requireView().image.setImageBitmap(cameraBitmap)
         ConstraintSet().apply {
             // The root view must be a ConstraintLayout, or this cast throws.

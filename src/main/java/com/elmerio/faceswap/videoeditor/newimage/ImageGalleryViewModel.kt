@@ -39,7 +39,7 @@ class ImageGalleryViewModel(app: Application) : AndroidViewModel(app) {
 
     private val subs = CompositeDisposable()
 
-    private var faceDisposable: Disposable? = null
+    @Volatile private var faceDisposable: Disposable? = null
 
     /**
      * Posts Loading nowhere; observers see nothing until the io query posts Success or Failure.
@@ -48,8 +48,8 @@ class ImageGalleryViewModel(app: Application) : AndroidViewModel(app) {
         val liveData = MutableLiveData<LiveResult<Cursor>>()
 
         // A null from the query becomes a NullPointerException, which reaches PostFailureConsumer
-        // as a Failure.
-        val disposable = Single.fromCallable { loadCursor()!! }
+        // as a Failure. One that comes after the model was cleared is closed, as nothing will take it.
+        val disposable = Single.fromCallable { loadCursor()!!.also { if (subs.isDisposed) it.close() } }
             .subscribeOn(Schedulers.io())
             .subscribe(
                 PostSuccessConsumer(liveData),

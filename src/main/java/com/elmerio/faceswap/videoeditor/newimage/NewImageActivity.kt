@@ -49,12 +49,12 @@ class NewImageActivity : BaseActivity(), CameraFragment.Listener, ImageFragment.
         super.onStart()
 
         // Runs on every start, so returning from app settings asks again and shows the camera if
-        // the permission is now granted.
+        // the permission is now granted. A photo under review stays on screen.
         val permission = RxPermissions(this)
             .request(Manifest.permission.CAMERA)
             .subscribe({ granted ->
                 if (granted) {
-                    switchUI(CameraFragment())
+                    if (supportFragmentManager.findFragmentById(R.id.fragment_container) !is ImageFragment) switchUI(CameraFragment())
                 } else {
                     breadcrumb(TAG, "camera permission denied")
                     cameraPermissionDialog()

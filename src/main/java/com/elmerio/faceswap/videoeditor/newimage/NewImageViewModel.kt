@@ -27,7 +27,8 @@ class NewImageViewModel(application: Application) : AndroidViewModel(application
 
     private var requestDisposable: Disposable? = null
 
-    private var bitmap: Bitmap? = null
+    var bitmap: Bitmap? = null
+        private set
     private var serverImageSize: Size? = null
 
     private var faceData: Face? = null

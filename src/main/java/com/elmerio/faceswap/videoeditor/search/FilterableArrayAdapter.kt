@@ -107,7 +107,7 @@ class FilterableArrayAdapter : BaseAdapter(), Filterable {
                     // Runs of whitespace collapse to one space, e.g. "a   b" becomes "a b".
                     val filterPattern = normalizedConstraint.replace(emptySpaces, " ")
                     val filteredList = mData
-                        .filter { it.contains(filterPattern) }
+                        .filter { it.lowercase(Locale.getDefault()).contains(filterPattern) }
                         .sortedWith(SearchComparator(filterPattern))
                         .toList()
                     results.count = filteredList.size
@@ -135,14 +135,14 @@ class FilterableArrayAdapter : BaseAdapter(), Filterable {
         var keyWord: String? = keyword
 
         override fun compare(item1: String, item2: String): Int = when {
-            item1.startsWith(keyWord!!) -> {
-                if (item2.startsWith(keyWord!!)) {
+            item1.startsWith(keyWord!!, ignoreCase = true) -> {
+                if (item2.startsWith(keyWord!!, ignoreCase = true)) {
                     item1.compareTo(item2)
                 } else {
                     -1
                 }
             }
-            item2.startsWith(keyWord!!) -> 1
+            item2.startsWith(keyWord!!, ignoreCase = true) -> 1
             else -> item1.compareTo(item2)
         }
     }

@@ -169,8 +169,8 @@ class SearchByTagFragment: Fragment() {
             }
 
             override fun onTextChanged(characterSequence: CharSequence?, start: Int, before: Int, len: Int) {
-                // len is the count of characters just inserted, not the length of the field.
-                if (len >= 1) {
+                // The field's whole text decides, not len, the count of characters just inserted.
+                if (!characterSequence.isNullOrEmpty()) {
                     requireView().clearButton.visibility = View.VISIBLE
                     hideRecentBackground()
                     // Only Tenor suggestions are fetched per keystroke; Doublicat tags are

@@ -57,6 +57,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         val dis = refaceApp().reface.tenorSearchSuggestions(tenorTag)
             .subscribe({ tenorTagsSuggestion.postValue(LiveResult.Success(it.results)) }, {
                 sentryError(javaClass.simpleName,"cannot load loadTenorSuggestions", it)
+                tenorTagsSuggestion.postValue(LiveResult.Failure(it))
             })
         dis.disposedBy(subs)
     }

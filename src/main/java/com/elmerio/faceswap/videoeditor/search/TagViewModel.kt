@@ -23,6 +23,8 @@ class TagViewModel(application: Application) : AndroidViewModel(application) {
     var tenorTagName: String = ""
     var position: String = ""
     var subs: CompositeDisposable = CompositeDisposable()
+    // Set while a page is on its way, so reaching the end again does not ask for it twice.
+    @Volatile private var pageLoading = false
 
     val gifs: LiveData<LiveResult<List<Gif>>> by lazy {
         loadGifs()
@@ -54,7 +56,9 @@ class TagViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun loadNextPage() {
-        refaceApp().reface.tenorGifsByTag(tenorTagName, position).subscribe(
+        if (pageLoading) return
+        pageLoading = true
+        refaceApp().reface.tenorGifsByTag(tenorTagName, position).doFinally { pageLoading = false }.subscribe(
             {
                 // Position is checked before it is overwritten. Once it equals IS_EMPTY, the
                 // fetched page is dropped and an empty TrendingGifs is posted instead.

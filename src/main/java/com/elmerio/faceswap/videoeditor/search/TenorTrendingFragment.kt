@@ -63,7 +63,9 @@ class TenorTrendingFragment : TenorGifGridFragment() {
                         View.VISIBLE
                     requireView().findViewById<LottieAnimationView>(R.id.bottomSpinner).visibility =
                         View.GONE
-                    // Appends each delivered page to what the adapter already holds.
+                    // Appends each delivered page to what the adapter already holds. The first page
+                    // that a pulled refresh brings takes the place of what is shown.
+                    if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer).isRefreshing) adapter.clear()
                     adapter.addData(it.value.results)
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer).isRefreshing = false
                 }

@@ -28,6 +28,8 @@ class TenorTrendingViewModel(application: Application) : AndroidViewModel(applic
     private var position = ""
     private var keyword: String = ""
     private var initialized = false
+    // Set while a page is on its way, so reaching the end again does not ask for it twice.
+    @Volatile private var pageLoading = false
 
     private fun loadGifs(): LiveData<LiveResult<List<Gif>>> {
         val resultAsync = MutableLiveData<LiveResult<List<Gif>>>()
@@ -55,7 +57,10 @@ class TenorTrendingViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun loadNextPage() {
+        if (pageLoading) return
+        pageLoading = true
         refaceApp().reface.tenorTrendingGifs(position)
+            .doFinally { pageLoading = false }
             .subscribe({
                 position = it.next
                 // postValue works from any thread; if several posts arrive before the main thread

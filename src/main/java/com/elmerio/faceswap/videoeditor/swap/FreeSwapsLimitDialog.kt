@@ -53,8 +53,8 @@ class FreeSwapsLimitDialog : BottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<FloatingActionButton>(R.id.buttonClose).setOnClickListener {
+            // The dismissal tells the listener, in onDismiss.
             dismissAllowingStateLoss()
-            listener.onLimitsDismiss()
         }
         requireView().findViewById<MaterialButton>(R.id.buttonBuy).setOnClickListener {
             val intent = Intent(activity, BuyActivity::class.java).apply {

@@ -188,11 +188,13 @@ fun File.makeNewRatio(outputFile: File, newRatio: Float): Completable = makeNewR
 @Throws(IOException::class)
 fun getVideoResolution(path: String): Size {
     val (width, height) = MediaMetadataRetriever().run {
-        setDataSource(path)
-        Pair(
-            Integer.valueOf(extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)),
-            Integer.valueOf(extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))
-        ).also {
+        try {
+            setDataSource(path)
+            Pair(
+                Integer.valueOf(extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)),
+                Integer.valueOf(extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))
+            )
+        } finally {
             release()
         }
     }
@@ -205,8 +207,10 @@ fun String.getVideoResolution(): Size = getVideoResolution(this)
 @Throws(IOException::class)
 fun getVideoDuration(path: String): Float {
     val duration = MediaMetadataRetriever().run {
-        setDataSource(path)
-        extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).also {
+        try {
+            setDataSource(path)
+            extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        } finally {
             release()
         }
     }

@@ -28,7 +28,8 @@ class OverlayWithHoleImageView : AppCompatImageView {
     }
 
     constructor(context: Context,  attrs: AttributeSet? = null): super(context, attrs){
-
+        // CLEAR needs a layer of the view's own, or it erases the window beneath to black.
+        setLayerType(LAYER_TYPE_HARDWARE, null)
     }
 
     override fun onDraw(canvas: Canvas) {

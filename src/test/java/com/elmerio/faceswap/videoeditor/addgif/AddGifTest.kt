@@ -158,6 +158,8 @@ class AddGifTest {
         cells(activity).getChildAt(1).performClick()
         val prepare = started(activity)
         assertEquals(UserGifPrepareActivity::class.java.name, prepare.component!!.className)
+        // Back from the prepare screen, the grid takes taps again.
+        assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.progressSpinner, R.id.vail).map { activity.findViewById<View>(it).visibility })
         val gif = prepare.getParcelableExtra<UserGif>("USER_GIF")!!
         assertEquals(listOf(dance.toString(), 128, 128, false, 1), listOf(gif.video_path, gif.width, gif.height, gif.isMp4, gif.persons.size))
         assertTrue(!File(mp4).exists())
@@ -165,6 +167,8 @@ class AddGifTest {
 
     @Test
     fun letsGoOnAnUploadedGifSwapsItPlaysSavesAndSharesIt() {
+        // Started without a GIF, the swap screen closes at once.
+        Robolectric.buildActivity(UserGifSwapActivity::class.java).create().also { assertTrue(it.get().isFinishing) }.destroy()
         launch()
         val video = await(app.reface.addVideo(File("stubs/server/data/inputs/dance.mp4").readBytes()))
         val gif = UserGif(video.id, Uri.fromFile(danceGif()).toString(), 128, 128, video.persons, false)

@@ -190,8 +190,14 @@ class HomeTest {
         val chooser = home.supportFragmentManager.fragments.single { it is FaceChooserDialog }
         assertEquals("v2", chooser.requireArguments().getString("target_version"))
         assertTrue(chooser.requireArguments().containsKey("callback_id"))
-        (chooser as FaceChooserDialog).dismissAllowingStateLoss()
-        home.supportFragmentManager.executePendingTransactions()
+        // A face taken with the camera there goes on to the promo swap.
+        idleUntil { chooser.view != null }
+        chooser.requireView().findViewById<View>(R.id.buttonCamera).performClick()
+        val camera = shadowOf(home).nextStartedActivityForResult
+        shadowOf(home).receiveResult(camera.intent, 1, Intent().putExtra("faceId", selectFace().id))
+        idleUntil { shadowOf(home).peekNextStartedActivity()?.component?.className == PromoActivity::class.java.name }
+        shadowOf(home).clearNextStartedActivities()
+        idleUntil { !chooser.isAdded }
 
         selectFace(listOf("v1"), registered = false)
         val model = home.modelProvider[PromoModuleViewModel::class.java]

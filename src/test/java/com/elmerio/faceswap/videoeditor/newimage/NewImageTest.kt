@@ -12,6 +12,8 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.hardware.Camera
 import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
@@ -23,22 +25,19 @@ import com.elmerio.faceswap.videoeditor.AppRunner
 import com.elmerio.faceswap.videoeditor.R
 import com.elmerio.faceswap.videoeditor.RefaceApp
 import com.elmerio.faceswap.videoeditor.data.Face
+import com.elmerio.faceswap.videoeditor.divert
+import com.elmerio.faceswap.videoeditor.forward
 import com.elmerio.faceswap.videoeditor.data.Gif
 import com.elmerio.faceswap.videoeditor.facechooser.FaceChooserDialog
 import com.elmerio.faceswap.videoeditor.home.HomeActivity
 import com.elmerio.faceswap.videoeditor.idleUntil
 import com.elmerio.faceswap.videoeditor.reface.Person
 import com.elmerio.faceswap.videoeditor.startProviders
+import com.elmerio.faceswap.videoeditor.stopDivert
 import com.elmerio.faceswap.videoeditor.swap.SwapPrepareActivity
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import io.reactivex.schedulers.Schedulers
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,6 +48,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowCamera
@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowDialog
 class NewImageTest {
     private val app get() = RuntimeEnvironment.getApplication() as RefaceApp
     private val server = System.getProperty("faceswap.server")!!
-    private var divert: HttpServer? = null
+    private lateinit var controller: ActivityController<NewImageActivity>
 
     /** Each test is a new process for the app: drops the singletons Robolectric keeps from the test before. */
     @Before
@@ -71,39 +71,17 @@ class NewImageTest {
     }
 
     @After
-    fun tearDown() {
-        System.setProperty("faceswap.server", server)
-        divert?.stop(0)
-    }
+    fun tearDown() = stopDivert()
 
     /** Starts the launcher and takes a picture; returns the activity showing the uploaded photo. */
     private fun takePhoto(request: Intent = Intent(app, NewImageActivity::class.java), caller: ComponentName? = null): NewImageActivity {
-        val controller = Robolectric.buildActivity(NewImageActivity::class.java, request)
+        controller = Robolectric.buildActivity(NewImageActivity::class.java, request)
         caller?.let { shadowOf(controller.get()).setCallingActivity(it) }
         val activity = controller.setup().get()
         idleUntil { (activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as? CameraFragment)?.cameraReady == true }
         activity.findViewById<View>(R.id.buttonCapture).performClick()
         idleUntil { activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is ImageFragment }
         return activity
-    }
-
-    /** Puts a local server in the swap server's place: addimage goes to [addImage], the rest on to the real one. */
-    private fun divertAddImage(addImage: (HttpExchange) -> Unit) {
-        divert = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/") { ex -> if (ex.requestURI.path.endsWith("/addimage")) addImage(ex) else forward(ex, ex.requestBody.readBytes()) }
-            start()
-        }
-        System.setProperty("faceswap.server", "http://127.0.0.1:${divert!!.address.port}")
-    }
-
-    private fun forward(ex: HttpExchange, body: ByteArray) {
-        val c = URL(server + ex.requestURI).openConnection() as HttpURLConnection
-        c.requestMethod = ex.requestMethod
-        ex.requestHeaders.forEach { (k, v) -> if (k.startsWith("X-", true) || k.equals("Content-Type", true)) c.setRequestProperty(k, v[0]) }
-        if (ex.requestMethod == "POST") c.apply { doOutput = true }.outputStream.use { it.write(body) }
-        val out = (if (c.responseCode < 400) c.inputStream else c.errorStream)?.readBytes() ?: ByteArray(0)
-        ex.sendResponseHeaders(c.responseCode, if (out.isEmpty()) -1 else out.size.toLong())
-        ex.responseBody.use { it.write(out) }
     }
 
     private fun alertShowing() = ShadowDialog.getLatestDialog()?.isShowing == true
@@ -126,8 +104,25 @@ class NewImageTest {
     }
 
     @Test
+    fun photoUnderReviewStaysOnAComebackAndARotationAndIsRetakenAfterTheProcessWasLost() {
+        takePhoto()
+        controller.pause().stop().restart().start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(controller.get().supportFragmentManager.findFragmentById(R.id.fragment_container) is ImageFragment)
+
+        controller.recreate()
+        val rotated = controller.get()
+        idleUntil { rotated.findViewById<View>(R.id.buttonUse)?.visibility == View.VISIBLE }
+        assertTrue(rotated.supportFragmentManager.findFragmentById(R.id.fragment_container) is ImageFragment)
+
+        val saved = Bundle().also { controller.saveInstanceState(it) }
+        val restored = Robolectric.buildActivity(NewImageActivity::class.java).setup(saved).get()
+        idleUntil { restored.supportFragmentManager.findFragmentById(R.id.fragment_container) is CameraFragment }
+    }
+
+    @Test
     fun uploadTimeoutOffersToSkipToHome() {
-        divertAddImage { } // never answers: the app gives up after 15 s
+        divert("/addimage") { } // never answers: the app gives up after 15 s
         val activity = takePhoto()
         idleUntil(30_000) { alertShowing() }
         assertEquals(activity.getString(R.string.camera_timeout_title), alertTitle())
@@ -139,7 +134,7 @@ class NewImageTest {
     @Test
     fun photoWithoutFaceShowsNoFaceDialogAndRetakes() {
         // The server finds no face in anything but an uploaded image.
-        divertAddImage { forward(it, """{"image_url":"$server/data/uploads/none.jpeg"}""".toByteArray()) }
+        divert("/addimage") { forward(it, """{"image_url":"$server/data/uploads/none.jpeg"}""".toByteArray()) }
         val activity = takePhoto()
         idleUntil { alertShowing() }
         assertEquals(activity.getString(R.string.camera_no_face_dialog_title), alertTitle())

@@ -21,17 +21,23 @@ import com.elmerio.faceswap.videoeditor.addgif.UserGif
 import com.elmerio.faceswap.videoeditor.addgif.UserGifPrepareActivity
 import com.elmerio.faceswap.videoeditor.data.Face
 import com.elmerio.faceswap.videoeditor.data.Gif
+import com.elmerio.faceswap.videoeditor.divert
+import com.elmerio.faceswap.videoeditor.forward
 import com.elmerio.faceswap.videoeditor.grid.SearchResultsFragment
 import com.elmerio.faceswap.videoeditor.grid.TenorSearchResultsFragment
 import com.elmerio.faceswap.videoeditor.idleUntil
 import com.elmerio.faceswap.videoeditor.letsGoToSwappedVideo
 import com.elmerio.faceswap.videoeditor.startProviders
+import com.elmerio.faceswap.videoeditor.stopDivert
 import com.elmerio.faceswap.videoeditor.swap.SwapPrepareActivity
 import com.elmerio.faceswap.videoeditor.util.LiveResult
 import com.google.android.material.tabs.TabLayout
 import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +58,9 @@ class SearchTest {
         startProviders()
         app = RuntimeEnvironment.getApplication() as RefaceApp
     }
+
+    @After
+    fun tearDown() = stopDivert()
 
     private fun launch() {
         activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
@@ -106,10 +115,33 @@ class SearchTest {
             swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 50f, y, 0))
         }
         assertTrue(swipe.isRefreshing)
+        // What the grid holds when the refreshed first page comes: that page alone.
+        var shownAfterPull = -1
+        val model = ViewModelProvider(current()!!).get(TenorTrendingViewModel::class.java)
+        model.tenorGifs.observeForever { if (it is LiveResult.Success && shownAfterPull < 0 && !swipe.isRefreshing) shownAfterPull = count(R.id.trendingGifs) }
         // The spinner's settling animation, which then tells the listener, runs only when drawn.
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         idleUntil { !swipe.isRefreshing }
+        assertEquals(3, shownAfterPull)
+    }
+
+    @Test
+    fun reachingTheGridsEndAgainWhileAPageIsOnItsWayAsksForItOnce() {
+        val asked = AtomicInteger()
+        val release = CountDownLatch(1)
+        divert("/v1/trending") { if (asked.incrementAndGet() > 1) release.await(); forward(it) }
+        try {
+            launch()
+            // The first page is shown and the next one, asked for, held.
+            idleUntil { count(R.id.trendingGifs) == 3 && asked.get() == 2 }
+            RecyclerView::class.java.getDeclaredMethod("dispatchOnScrolled", Int::class.java, Int::class.java)
+                .apply { isAccessible = true }.invoke(view<RecyclerView>(R.id.trendingGifs), 0, 0)
+            Thread.sleep(500)
+            assertEquals(2, asked.get())
+        } finally {
+            release.countDown()
+        }
     }
 
     @Test
@@ -127,7 +159,12 @@ class SearchTest {
     fun chosenTenorSuggestionIsSavedAndShowsItsTenorGifs() {
         launch()
         val box = openSearchPage()
-        box.setText("da")
+        val model = ViewModelProvider(current()!!).get(SearchViewModel::class.java)
+        box.setText("daz")
+        idleUntil { model.tenorTagsSuggestion.value != null }
+        // One character taken back leaves "da": still a query, whose suggestions come.
+        box.text.delete(2, 3)
+        assertEquals(View.VISIBLE, view<View>(R.id.clearButton).visibility)
         idleUntil { box.adapter.count > 0 }
         assertEquals(listOf("dance"), chooseFirstSuggestion(box))
         idleUntil { current() is TenorSearchResultsFragment && count(R.id.videosByTag) > 0 }
@@ -168,6 +205,15 @@ class SearchTest {
         pressEnter(view(R.id.autoCompleteTextView), "zzz")
         idleUntil { current() is SearchResultsFragment && view<View>(R.id.noResults).visibility == View.VISIBLE }
         assertEquals(listOf("[\"nothing\"]", "[\"zzz\"]"), listOf(app.prefs.tenorSearchHistory, app.prefs.searchHistory))
+
+        // A catalog search that fails ends the same way.
+        divert("/videos/hello") { it.sendResponseHeaders(404, -1); it.close() }
+        view<View>(R.id.buttonBack).performClick()
+        idleUntil { current() is SearchByTagFragment }
+        selectTab(1)
+        pressEnter(view(R.id.autoCompleteTextView), "hello")
+        idleUntil { current() is SearchResultsFragment && view<View>(R.id.noResults).visibility == View.VISIBLE }
+        assertEquals(View.GONE, view<View>(R.id.progressSpinner).visibility)
     }
 
     @Test
@@ -217,9 +263,9 @@ class SearchTest {
     @Test
     fun suggestionsMatchIgnoringCaseAndSpacesPrefixesFirst() {
         launch()
-        val adapter = FilterableArrayAdapter().apply { setData(activity, listOf("bobcat", "cat food", "catalog", "dog")) }
+        val adapter = FilterableArrayAdapter().apply { setData(activity, listOf("bobcat", "cat food", "Catalog", "dog")) }
         adapter.filter.filter("  CAT  ")
-        assertEquals(listOf("cat food", "catalog", "bobcat"), (0 until adapter.count).map { adapter.getItem(it) })
+        assertEquals(listOf("Catalog", "cat food", "bobcat"), (0 until adapter.count).map { adapter.getItem(it) })
         adapter.filter.filter("cat   food")
         assertEquals(listOf("cat food"), (0 until adapter.count).map { adapter.getItem(it) })
         adapter.filter.filter("")
