@@ -169,7 +169,7 @@ class SearchByTagFragment: Fragment() {
             }
 
             override fun onTextChanged(characterSequence: CharSequence?, start: Int, before: Int, len: Int) {
-                // The field's whole text decides, not len, the count of characters just inserted.
+                // The field's text decides, not len, which counts only the characters just inserted.
                 if (!characterSequence.isNullOrEmpty()) {
                     requireView().clearButton.visibility = View.VISIBLE
                     hideRecentBackground()
