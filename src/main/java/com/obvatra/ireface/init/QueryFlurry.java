@@ -62,7 +62,11 @@ public class QueryFlurry {
 
                 @Override
                 public void onFetchNoChange() {
-
+                    // The config already active stays, and the main screen follows, once.
+                    if (!isCheckChangeScreen) {
+                        isCheckChangeScreen = true;
+                        iReSDK.showMainAct(activity);
+                    }
                 }
 
                 @Override
@@ -84,6 +88,11 @@ public class QueryFlurry {
                     if (!isCheckQuery) {
                         initData(mFlurryConfig, activity);
                         isCheckQuery = true;
+                    }
+                    // With the config read, the main screen follows, once, as after an error.
+                    if (!isCheckChangeScreen) {
+                        isCheckChangeScreen = true;
+                        iReSDK.showMainAct(activity);
                     }
                 }
             };

@@ -141,6 +141,8 @@ class GifGalleryFragment : Fragment() {
                     // is not Parcelable.
                     prepareIntent.putExtra("USER_GIF", it.value as Parcelable)
                     startActivity(prepareIntent)
+                    // Taken once, so a view made again does not open the prepare screen again.
+                    model.uploaded.value = null
                 }
                 is LiveResult.Failure -> {
                     // Failure hides the spinner and veil so the grid can be tapped again after the

@@ -70,8 +70,9 @@ class FilterableArrayAdapter : BaseAdapter(), Filterable {
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
 
-                // search next occurrence of the search string
-                index = normalizedText.indexOf(lowerSearch, end)
+                // search next occurrence of the search string, past this one in the normalized
+                // text, as a clamped end may not move on
+                index = normalizedText.indexOf(lowerSearch, index + lowerSearch.length)
             }
 
             return highlightedText

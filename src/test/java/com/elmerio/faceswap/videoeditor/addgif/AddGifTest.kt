@@ -16,6 +16,7 @@ import android.media.MediaMetadataRetriever
 import android.media.MediaMuxer
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.provider.Settings
@@ -36,6 +37,7 @@ import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -141,7 +143,8 @@ class AddGifTest {
         val dance = addToDevice(danceGif())
         addToDevice(writeGif("wide.gif", 641, 1, 10))
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        val activity = launch()
+        val controller = Robolectric.buildActivity(UploadGifActivity::class.java).setup()
+        val activity = controller.get()
         idleUntil { cells(activity).childCount == 2 }
 
         // Newest first: the 641 px wide GIF, which is refused.
@@ -160,6 +163,10 @@ class AddGifTest {
         assertEquals(UserGifPrepareActivity::class.java.name, prepare.component!!.className)
         // Back from the prepare screen, the grid takes taps again.
         assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.progressSpinner, R.id.vail).map { activity.findViewById<View>(it).visibility })
+        // Made again for a new configuration, the gallery opens no second prepare screen.
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
         val gif = prepare.getParcelableExtra<UserGif>("USER_GIF")!!
         assertEquals(listOf(dance.toString(), 128, 128, false, 1), listOf(gif.video_path, gif.width, gif.height, gif.isMp4, gif.persons.size))
         assertTrue(!File(mp4).exists())

@@ -36,6 +36,7 @@ import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -270,6 +271,9 @@ class SearchTest {
         assertEquals(listOf("cat food"), (0 until adapter.count).map { adapter.getItem(it) })
         adapter.filter.filter("")
         assertEquals(4, adapter.count)
+        // The accent-free form the highlight searches is longer: a match at its end still ends it.
+        val highlighting = Thread { adapter.highlight("n", "canción") }.apply { isDaemon = true; start(); join(5_000) }
+        assertFalse(highlighting.isAlive)
     }
 
     private fun selectNewFace() {
