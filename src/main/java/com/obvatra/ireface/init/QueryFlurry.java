@@ -63,10 +63,7 @@ public class QueryFlurry {
                 @Override
                 public void onFetchNoChange() {
                     // The config already active stays, and the main screen follows, once.
-                    if (!isCheckChangeScreen) {
-                        isCheckChangeScreen = true;
-                        iReSDK.showMainAct(activity);
-                    }
+                    showMainOnce(activity);
                 }
 
                 @Override
@@ -74,10 +71,7 @@ public class QueryFlurry {
                     Log.e("TAGGGGG", "onFetchError");
                     // On a fetch error the main screen is shown at most once per funcQueryFlurry
                     // call.
-                    if (!isCheckChangeScreen) {
-                        isCheckChangeScreen = true;
-                        iReSDK.showMainAct(activity);
-                    }
+                    showMainOnce(activity);
                 }
 
                 @Override
@@ -90,10 +84,7 @@ public class QueryFlurry {
                         isCheckQuery = true;
                     }
                     // With the config read, the main screen follows, once, as after an error.
-                    if (!isCheckChangeScreen) {
-                        isCheckChangeScreen = true;
-                        iReSDK.showMainAct(activity);
-                    }
+                    showMainOnce(activity);
                 }
             };
             mFlurryConfig.registerListener(configListener);
@@ -104,6 +95,17 @@ public class QueryFlurry {
             ex.printStackTrace();
         }
 
+    }
+
+    /**
+     * Whichever fetch outcome comes first shows the main screen; later ones in the same
+     * funcQueryFlurry call do nothing.
+     */
+    private static void showMainOnce(Activity activity) {
+        if (!isCheckChangeScreen) {
+            isCheckChangeScreen = true;
+            iReSDK.showMainAct(activity);
+        }
     }
 
     /**

@@ -25,10 +25,10 @@ import com.elmerio.faceswap.videoeditor.AppRunner
 import com.elmerio.faceswap.videoeditor.R
 import com.elmerio.faceswap.videoeditor.RefaceApp
 import com.elmerio.faceswap.videoeditor.data.Face
-import com.elmerio.faceswap.videoeditor.divert
-import com.elmerio.faceswap.videoeditor.forward
 import com.elmerio.faceswap.videoeditor.data.Gif
+import com.elmerio.faceswap.videoeditor.divert
 import com.elmerio.faceswap.videoeditor.facechooser.FaceChooserDialog
+import com.elmerio.faceswap.videoeditor.forward
 import com.elmerio.faceswap.videoeditor.home.HomeActivity
 import com.elmerio.faceswap.videoeditor.idleUntil
 import com.elmerio.faceswap.videoeditor.reface.Person
