@@ -45,17 +45,17 @@ data class TenorGif(
             TenorGif(
                 created = readFloat(),
                 hasaudio = readInt() != 0,
-                id = readString(),
+                id = readString()!!,
                 media = mutableListOf<GifFormat>().apply {
                     (GifFormat.CREATOR::createFromParcel).let { create ->
                         repeat(readInt()) { add(create(parcel)) }
                     }
                 },
-                tags = createStringArrayList(),
-                title = readString(),
-                itemurl = readString(),
+                tags = createStringArrayList()!!,
+                title = readString()!!,
+                itemurl = readString()!!,
                 hascaption = readInt() != 0,
-                url = readString()
+                url = readString()!!
             )
         }
 
