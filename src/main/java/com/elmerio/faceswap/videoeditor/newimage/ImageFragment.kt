@@ -63,8 +63,7 @@ class ImageFragment() : Fragment() {
         model = ViewModelProvider(this).get(NewImageViewModel::class.java)
         if (!::cameraBitmap.isInitialized) {
             // After the process was lost the photo is gone too, and the camera opens again.
-            if (model.bitmap == null) return listener!!.retake()
-            cameraBitmap = model.bitmap!!
+            cameraBitmap = model.bitmap ?: return listener!!.retake()
         }
         model.createFace(
             cameraBitmap,
