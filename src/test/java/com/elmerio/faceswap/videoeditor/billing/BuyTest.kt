@@ -39,7 +39,6 @@ class BuyTest {
     @Before
     fun setUp() = startProviders()
 
-
     private fun ownInStore(sku: String, state: Int = 0) = BillingClient.setTestPurchase(Purchase(
         """{"productId":"$sku","purchaseState":$state,"purchaseToken":"t","purchaseTime":1600000000000}""", "sig"))
 
