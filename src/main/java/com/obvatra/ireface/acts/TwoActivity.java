@@ -3,9 +3,8 @@ package com.obvatra.ireface.acts;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.facebook.ads.AdSettings;
 import com.obvatra.ireface.BuildConfig;
-
-import net.fat.ads.AdSettings;
 
 public class TwoActivity extends Activity {
     @Override

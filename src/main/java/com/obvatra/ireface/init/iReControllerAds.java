@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.RelativeLayout;
 
+import com.facebook.ads.AdSettings;
 import com.obvatra.ireface.dialogs.LoadingAdsDialog;
 import com.obvatra.ireface.query.UtilsAd;
 import com.video.al.AdCenter;
@@ -24,8 +25,6 @@ import com.video.re.PushUtil;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-
-import net.fat.ads.AdSettings;
 
 /**
  * Holds all ad state in static fields, so one ad flow runs per process. Each per-param set below
