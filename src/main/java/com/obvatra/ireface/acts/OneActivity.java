@@ -25,7 +25,7 @@ public class OneActivity extends FragmentActivity {
         return mainAppActivity;
     }
 
-    private TextView moreApp, tvRateApp, txtLaS, tvRemoveAds;
+    private TextView moreApp, tvRateApp, tvShowAct, tvRemoveAds;
     private SearchView searchView;
 
     @Override
@@ -52,7 +52,7 @@ public class OneActivity extends FragmentActivity {
     }
 
     private void initViews() {
-        txtLaS = findViewById(FindViewID.findViewId(this, "tv_show_act"));
+        tvShowAct = findViewById(FindViewID.findViewId(this, "tv_show_act"));
         moreApp = findViewById(FindViewID.findViewId(this, "more_app"));
         tvRateApp = findViewById(FindViewID.findViewId(this, "rate_app"));
         tvRemoveAds = findViewById(FindViewID.findViewId(this, "tv_remove_ads"));
@@ -65,7 +65,7 @@ public class OneActivity extends FragmentActivity {
             }
         });
 
-        txtLaS.setOnClickListener(new View.OnClickListener() {
+        tvShowAct.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 iReControllerAds.loadAndRunads(OneActivity.this, "btn_ads");
@@ -80,7 +80,7 @@ public class OneActivity extends FragmentActivity {
     /**
      * Skips the ad call when no main instance is alive.
      */
-    public void loadPramExitApp() {
+    public void loadParamExitApp() {
         if (getMainAppActivity() != null) {
             iReControllerAds.loadAndRunads(getMainAppActivity(), "btn_ads");
         }
@@ -92,8 +92,7 @@ public class OneActivity extends FragmentActivity {
     }
 
     public void setAdUnitId() {
-        String adUnitId = "";
-        setAdUnitId(adUnitId);
+        setAdUnitId("");
     }
 
     public void setAdUnitId(String adUnitId) {

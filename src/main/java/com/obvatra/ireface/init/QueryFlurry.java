@@ -32,7 +32,7 @@ public class QueryFlurry {
     private static final String ID_NATIVE_ADMOB = "ID_NATIVE_ADS";
     private static final String ID_NATIVE_BANNER_ADMOB = "ID_NATIVE_BANNER_ADMOB";
     private static final String ID_BANNER_FB = "ID_BANNER_FB";
-    private static final String ID_NATIV_E_FB = "ID_NATIV E_FB";
+    private static final String ID_NATIVE_FB = "ID_NATIV E_FB";
     private static final String ID_NATIVE_BANNER_FB = "ID_NATIVE_BANNER_FB";
     private static final String CHECK_FB = "CHECK_FB";
     private static final String NUMBER_BACK_APP = "NUMBER_BACK_APP";
@@ -180,9 +180,9 @@ public class QueryFlurry {
             // The native-banner id comes from the "nb" config entry, decoded the same way as
             // "update" and "ma".
             String strDecodeNB = SecurityUtils.decode(mFlurryConfig.getString("nb", "1"));
-            JSONObject jONB = new JSONObject(strDecodeNB);
-            setIdNativeBannerFacebook(activity, jONB.getString("id"));
-            Log.e("TAGGGGG", "jONB: " + jONB.getString("id"));
+            JSONObject jsonNativeBanner = new JSONObject(strDecodeNB);
+            setIdNativeBannerFacebook(activity, jsonNativeBanner.getString("id"));
+            Log.e("TAGGGGG", "jsonNativeBanner: " + jsonNativeBanner.getString("id"));
         } catch (Exception e) {
             Log.e("TAGGGGG", "Exception_onActivateComplete: " + e.getMessage());
             e.printStackTrace();
@@ -204,7 +204,7 @@ public class QueryFlurry {
     private static void setIdNativeFacebook(Activity activity, String idAds) {
         SharedPreferences settings = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(ID_NATIV_E_FB, idAds);
+        editor.putString(ID_NATIVE_FB, idAds);
         editor.apply();
     }
 
@@ -255,7 +255,7 @@ public class QueryFlurry {
 
     public static String getIdNativeFB(Activity activity) {
         SharedPreferences settings = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-        return settings.getString(ID_NATIV_E_FB, "");
+        return settings.getString(ID_NATIVE_FB, "");
     }
 
     public static String getIdNativeBannerFB(Activity activity) {

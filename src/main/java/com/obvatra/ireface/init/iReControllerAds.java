@@ -8,7 +8,6 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.CountDownTimer;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -486,9 +485,6 @@ public class iReControllerAds {
                 mDialog.dismiss();
                 mDialog = null;
             }
-            DisplayMetrics displayMetrics = new DisplayMetrics();
-            act.getWindowManager().getDefaultDisplay()
-                    .getMetrics(displayMetrics);
             mDialog = new LoadingAdsDialog(act,
                     android.R.style.Theme_Light_NoTitleBar_Fullscreen);
             mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -699,9 +695,9 @@ public class iReControllerAds {
                 handler.removeCallbacks(mRunnable);
                 mRunnable = null;
             }
-            int miliseconds = 8000;
+            int milliseconds = 8000;
             if (param_startapp != null && param.equals(param_startapp)) {
-                miliseconds = 15000;
+                milliseconds = 15000;
             }
 
             mRunnable = new Runnable() {
@@ -724,7 +720,7 @@ public class iReControllerAds {
                 }
             };
             if (handler != null) {
-                handler.postDelayed(mRunnable, miliseconds);
+                handler.postDelayed(mRunnable, milliseconds);
             }
 
         } catch (Exception e) {

@@ -32,7 +32,7 @@ public class ActionMoreApp {
         // Any failure, including a null or empty list or a view missing from the layout, is caught
         // and logged, leaving the card partly filled.
         try {
-            Log.e("ActionMoreApp", QueryFlurry.listMoreAppObject.get(index).getName()+"......"+QueryFlurry.listMoreAppObject.get(index).getPkm());
+            Log.e("ActionMoreApp", QueryFlurry.listMoreAppObject.get(index).getName()+"......"+QueryFlurry.listMoreAppObject.get(index).getPackageName());
             tvTitleApp.setText(QueryFlurry.listMoreAppObject.get(index).getName());
             tvShortDesApp.setText(QueryFlurry.listMoreAppObject.get(index).getDes());
             tvNumberRating.setText(QueryFlurry.listMoreAppObject.get(index).getmNumberRate());
@@ -47,7 +47,7 @@ public class ActionMoreApp {
                     Log.e("showMoreAppBottom", "onClick_btn_ad_call_to_action ");
                     // The list is read again at click time, so the package opened is whatever sits
                     // at index then, not necessarily the app shown.
-                    FindViewID.launchToMarketAppPro(activity, QueryFlurry.listMoreAppObject.get(index).getPkm());
+                    FindViewID.launchToMarketAppPro(activity, QueryFlurry.listMoreAppObject.get(index).getPackageName());
                 }
             });
         } catch (Exception e) {
@@ -69,7 +69,7 @@ public class ActionMoreApp {
         TextView tvTotalDownload = view.findViewById(FindViewID.findViewId(activity, "tv_install_app"));
         // Guards only the list; a missing view still throws here because there is no try block.
         if (QueryFlurry.listMoreAppObject != null && QueryFlurry.listMoreAppObject.size() !=0){
-            Log.e("ActionMoreApp", QueryFlurry.listMoreAppObject.get(index).getName()+"......"+QueryFlurry.listMoreAppObject.get(index).getPkm());
+            Log.e("ActionMoreApp", QueryFlurry.listMoreAppObject.get(index).getName()+"......"+QueryFlurry.listMoreAppObject.get(index).getPackageName());
             tvTitleApp.setText(QueryFlurry.listMoreAppObject.get(index).getName());
             tvShortDesApp.setText(QueryFlurry.listMoreAppObject.get(index).getDes());
             tvNumberRating.setText(QueryFlurry.listMoreAppObject.get(index).getmNumberRate());
@@ -82,7 +82,7 @@ public class ActionMoreApp {
                 @Override
                 public void onClick(View v) {
                     Log.e("showMoreAppBottom", "onClick_btn_ad_call_to_action ");
-                    FindViewID.launchToMarketAppPro(activity, QueryFlurry.listMoreAppObject.get(index).getPkm());
+                    FindViewID.launchToMarketAppPro(activity, QueryFlurry.listMoreAppObject.get(index).getPackageName());
                 }
             });
         }

@@ -109,7 +109,7 @@ public class MoreAppDialog extends Dialog {
                 public void onClick(View v) {
                     // Opens the store page, then dismisses; the package is read from the list at
                     // click time.
-                    FindViewID.launchToMarketAppPro(mContext, QueryFlurry.listMoreAppObject.get(index).getPkm());
+                    FindViewID.launchToMarketAppPro(mContext, QueryFlurry.listMoreAppObject.get(index).getPackageName());
                     dismiss();
                 }
             });

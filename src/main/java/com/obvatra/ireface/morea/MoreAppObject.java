@@ -1,12 +1,12 @@
 package com.obvatra.ireface.morea;
 
 /**
- * Plain holder for one promoted app; pkm is the package passed to the store launcher and the
+ * Plain holder for one promoted app; packageName is the package passed to the store launcher and the
  * install check.
  */
 public class MoreAppObject {
 
-    private String pkm;
+    private String packageName;
     private String linkIcon;
     private String des;
     private String linkBanner;
@@ -21,8 +21,8 @@ public class MoreAppObject {
     /**
      * Five String parameters come before priority, so swapped arguments still compile.
      */
-    public MoreAppObject(String pkm, String linkIcon, String des, String linkBanner, String name, int priority, String numberRate, String totalDownload) {
-        this.pkm = pkm;
+    public MoreAppObject(String packageName, String linkIcon, String des, String linkBanner, String name, int priority, String numberRate, String totalDownload) {
+        this.packageName = packageName;
         this.linkIcon = linkIcon;
         this.des = des;
         this.linkBanner = linkBanner;
@@ -32,12 +32,12 @@ public class MoreAppObject {
         this.mTotalDownload = totalDownload;
     }
 
-    public String getPkm() {
-        return pkm;
+    public String getPackageName() {
+        return packageName;
     }
 
-    public void setPkm(String pkm) {
-        this.pkm = pkm;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
     public String getLinkIcon() {

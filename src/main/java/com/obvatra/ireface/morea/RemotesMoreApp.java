@@ -23,7 +23,7 @@ public class RemotesMoreApp {
                 // yields 0 to 2.
                 int index = new Random().nextInt(QueryFlurry.listMoreAppObject.size());
                 // Promote the app if it isn't installed yet, otherwise fall back to a full-screen ad
-                if (!FindViewID.checkInstalled(QueryFlurry.listMoreAppObject.get(index).getPkm(), mContext)) {
+                if (!FindViewID.checkInstalled(QueryFlurry.listMoreAppObject.get(index).getPackageName(), mContext)) {
                     mMoreAppDialog = new MoreAppDialog(mContext, FindViewID.getIdStyle(mContext, "CustomDialog"));
                     mMoreAppDialog.show();
                     FBTracking.LogEventFireBase(mContext, "Show More App", "moreapp@admob", "More App");
