@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.elmerio.faceswap.videoeditor.analytics.Analytics
+import com.elmerio.faceswap.videoeditor.billing.BuyActivity
 import com.elmerio.faceswap.videoeditor.billing.ThanksDialog
 import com.elmerio.faceswap.videoeditor.util.breadcrumb
 
@@ -26,9 +27,9 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Only request 42 with RESULT_OK is handled here; every other result goes to super. The
-        // dialog waits for onResume, which runs after onActivityResult.
-        if (requestCode == 42 && resultCode == Activity.RESULT_OK) {
+        // Only the buy request with RESULT_OK is handled here; every other result goes to super.
+        // The dialog waits for onResume, which runs after onActivityResult.
+        if (requestCode == BuyActivity.BUY_REQUEST && resultCode == Activity.RESULT_OK) {
             showThanksDialog = true
         } else {
             super.onActivityResult(requestCode, resultCode, data)

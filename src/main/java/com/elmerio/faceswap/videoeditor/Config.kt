@@ -130,8 +130,6 @@ class Config(
     val fetched: CompletableSubject = CompletableSubject.create()
 
     init {
-        if (BuildConfig.BUILD_TYPE == "release") {
-        }
         // The defaults are the values, so they are ready at once.
         fetched.onComplete()
     }

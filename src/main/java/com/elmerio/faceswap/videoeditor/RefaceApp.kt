@@ -81,7 +81,7 @@ class RefaceApp : Application(), Configuration.Provider {
         )
         Intercom.initialize(this, System.getProperty("intercom.apiKey", ""), System.getProperty("intercom.appId", ""))
         Intercom.client().registerUnidentifiedUser()
-        WarmUp(this).doIt()
+        WarmUp(this).start()
         FaceVersionUpdater.update(db.faceDao(), faceStorage, reface, prefs)
         homeRepo.update()
     }

@@ -35,7 +35,7 @@ class WarmUp(private val refaceApp: RefaceApp) {
     private fun populateFaces() {
         // The save completes before loadAll runs, so the "Original" face is among the faces whose
         // images are fetched into Picasso's cache.
-        neverDispose(refaceApp.db.faceDao()
+        refaceApp.db.faceDao()
                 .save(Face("Original", emptyList(), "", refaceApp.resources.getUri(R.drawable.original_face).toString(), Long.MAX_VALUE, 0L))
                 .subscribeOn(Schedulers.io())
                 .andThen(refaceApp.db.faceDao().loadAll()).toObservable()
@@ -44,13 +44,13 @@ class WarmUp(private val refaceApp: RefaceApp) {
                     Picasso.get().load(face.imageUrl).fetch()
                 }, { e ->
                     sentryError(javaClass.simpleName, "error warming up faces cache", e)
-                }))
+                }).neverDispose()
     }
 
     private fun populatePromos() {
         // Only the first successful module list is used, and from it only the first promo banner
         // is prefetched to Fresco's disk cache.
-        neverDispose(refaceApp.homeRepo.modules.filter { it is LiveResult.Success<*> }
+        refaceApp.homeRepo.modules.filter { it is LiveResult.Success<*> }
                 .map { (it as LiveResult.Success<List<HomeModule<*>>>).value }
                 .take(1)
                 .concatMapIterable { it }
@@ -62,19 +62,19 @@ class WarmUp(private val refaceApp: RefaceApp) {
                     Fresco.getImagePipeline().prefetchToDiskCache(request, "warmup")
                 }, { e ->
                     sentryError(javaClass.simpleName, "error warming up promo banners", e)
-                }))
+                }).neverDispose()
     }
 
     private fun populateVideos() {
         // The video URLs are read from config, so caching waits until config has been fetched.
-        neverDispose(refaceApp.config.fetched.subscribe(
+        refaceApp.config.fetched.subscribe(
             Action {
                 cacheUrl(refaceApp.httpCache, refaceApp.config.buyScreenVideo)
                 cacheUrl(refaceApp.httpCache, refaceApp.config.addGifScreenVideo)
-            }))
+            }).neverDispose()
     }
 
-    fun doIt() {
+    fun start() {
         populateFaces()
         populatePromos()
         populateVideos()
@@ -87,7 +87,7 @@ class WarmUp(private val refaceApp: RefaceApp) {
             val proxyURL = proxy.getProxyUrl(url)
             // Flowable.using closes the stream on completion, error or cancellation. The emitted
             // bytes are thrown away, because reading through the proxy is what fills its cache.
-            neverDispose(Flowable.using<ByteArray, InputStream>(
+            Flowable.using<ByteArray, InputStream>(
                         Callable { URL(proxyURL).openStream() },
                         Function { Bytes.from(it) },
                         Consumer { it.close() }
@@ -97,7 +97,7 @@ class WarmUp(private val refaceApp: RefaceApp) {
                     .subscribe(
                         {},
                         { Log.e(TAG, "error fetching $url") })
-            )
+                    .neverDispose()
         }
     }
 }

@@ -56,14 +56,14 @@ class AccessToUploadGifFragment : Fragment() {
                         Log.d(TAG, "Storage access granted")
                         listener.onPermissionGranted()
                     } else {
-                        breadcrumb(this.javaClass.simpleName, "external storage permission denied")
+                        breadcrumb(javaClass.simpleName, "external storage permission denied")
                         // On denial, offer the app settings screen, where the user can still grant
                         // storage access by hand.
                         storagePermissionDialog()
                     }
                 },
                 { error ->
-                    sentryError(this.javaClass.simpleName, "error asking for external storage permission", error)
+                    sentryError(javaClass.simpleName, "error asking for external storage permission", error)
                 }
             ).disposedBy(subs)
         }
@@ -81,8 +81,7 @@ class AccessToUploadGifFragment : Fragment() {
      * The dialog cannot be dismissed by back or an outside tap; only Settings or Cancel closes it.
      */
     private fun storagePermissionDialog() {
-        val alert = AlertDialog.Builder(context!!)
-        alert.setTitle(R.string.upload_gif_storage_permission_dialog_title).setMessage(R.string.upload_gif_storage_permission_dialog_message)
+        AlertDialog.Builder(context!!).setTitle(R.string.upload_gif_storage_permission_dialog_title).setMessage(R.string.upload_gif_storage_permission_dialog_message)
             .setPositiveButton(R.string.dialog_settings) { _, _ ->
                 val intent = Intent().apply {
                     action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS

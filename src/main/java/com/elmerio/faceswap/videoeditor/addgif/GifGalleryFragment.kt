@@ -4,7 +4,6 @@ import android.database.Cursor
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
@@ -67,10 +66,6 @@ class GifGalleryFragment : Fragment() {
         requireView().findViewById<ProgressBar>(R.id.progressSpinner).visibility = View.GONE
         requireView().findViewById<View>(R.id.vail).visibility = View.GONE
         requireView().findViewById<Group>(R.id.emptyElements).visibility = View.GONE
-
-        // This shadows the field, but with the same owner ViewModelProvider returns the same
-        // instance created in onCreate.
-        val model = ViewModelProvider(this).get(GifGalleryViewModel::class.java)
 
         val holderListener = object : GifGalleryViewHolder.Listener {
             override fun onGifClick(uri: Uri) {
@@ -137,9 +132,7 @@ class GifGalleryFragment : Fragment() {
                     requireView().findViewById<Group>(R.id.emptyElements).visibility = View.GONE
                     val prepareIntent = Intent(activity, UserGifPrepareActivity::class.java)
                     prepareIntent.putExtra("source", "doublicat")
-                    // The cast picks the Parcelable overload of putExtra and throws if the value
-                    // is not Parcelable.
-                    prepareIntent.putExtra("USER_GIF", it.value as Parcelable)
+                    prepareIntent.putExtra("USER_GIF", it.value)
                     startActivity(prepareIntent)
                     // Taken once, so a view made again does not open the prepare screen again.
                     model.uploaded.value = null

@@ -39,7 +39,7 @@ class GifGalleryViewModel(application: Application) : AndroidViewModel(applicati
     val data = MutableLiveData<LiveResult<Cursor>>()
     // A null cursor from the resolver throws here and is posted as a Failure. One that comes
     // after the model was cleared is closed, as nothing will take it.
-    val sub = Single
+    Single
         .fromCallable { loadCursor()!!.also { if (subs.isDisposed) it.close() } }
         .subscribeOn(Schedulers.io())
         .subscribe({
@@ -47,8 +47,7 @@ class GifGalleryViewModel(application: Application) : AndroidViewModel(applicati
         }, {
           sentryError("error loading gif cursor", it)
           data.postValue(LiveResult.Failure(it))
-        })
-    sub.disposedBy(subs)
+        }).disposedBy(subs)
     return data
   }
 

@@ -36,7 +36,7 @@ import com.elmerio.faceswap.videoeditor.util.LiveResult
 import com.elmerio.faceswap.videoeditor.util.NotificationPanel
 import com.elmerio.faceswap.videoeditor.util.breadcrumb
 import com.elmerio.faceswap.videoeditor.util.dialogOk
-import com.elmerio.faceswap.videoeditor.util.dialogSefetyNet
+import com.elmerio.faceswap.videoeditor.util.dialogSafetyNet
 import com.elmerio.faceswap.videoeditor.util.dialogUpdate
 import com.elmerio.faceswap.videoeditor.util.disposedBy
 import com.google.android.material.button.MaterialButton
@@ -76,9 +76,9 @@ class TenorGifSwapActivity : BaseActivity(), ShareDialog.Listener,
         val gif = intent.getParcelableExtra<UserGif>("USER_GIF")!!
 
         @Suppress("UNCHECKED_CAST")
-        val map = intent.getSerializableExtra(UserGifPrepareActivity.USER_GIF_SWAPMAP) as Map<String, Array<String>>
+        val swapMap = intent.getSerializableExtra(UserGifPrepareActivity.USER_GIF_SWAPMAP) as Map<String, Array<String>>
         model = ViewModelProvider(this).get(SwapViewModel::class.java)
-        model.swap(VideoToSwap(gif.video_id, gif.persons, map))
+        model.swap(VideoToSwap(gif.video_id, gif.persons, swapMap))
 
         setContentView(R.layout.activity_swap)
 
@@ -104,7 +104,7 @@ class TenorGifSwapActivity : BaseActivity(), ShareDialog.Listener,
         findViewById<View>(R.id.removeWatermarkBackground).setOnClickListener {
             Intent(this, BuyActivity::class.java).apply {
                 putExtra("previous_screen", "disable_watermark")
-                startActivityForResult(this, 42)
+                startActivityForResult(this, BuyActivity.BUY_REQUEST)
             }
         }
 
@@ -121,7 +121,7 @@ class TenorGifSwapActivity : BaseActivity(), ShareDialog.Listener,
         val showAds = intent.getBooleanExtra("SHOW_ADS", false)
         // This is a SingleSubject, so only the first success or error is kept. Later LiveData
         // emissions to it are ignored.
-        val mergeAdStatus = SingleSubject.create<Uri>()
+        val swapResult = SingleSubject.create<Uri>()
         // An ad is loaded only when swaps are allowed. Otherwise this side succeeds at once and
         // the result is not held back.
         val loadAd = model.swapsAllowed
@@ -137,21 +137,21 @@ class TenorGifSwapActivity : BaseActivity(), ShareDialog.Listener,
         // With ads, wait for the ad to finish before the swap result is delivered
         val mergedReady = (if (showAds)
             Single.zip(loadAd,
-                mergeAdStatus.materialize(),
+                swapResult.materialize(),
                 BiFunction {
                     // The swap result arrives materialized, so a swap failure does not cancel the
                     // zip while the ad is still showing. The error is rethrown only after both
                     // sides finish.
-                    _: Boolean, b: Notification<Uri> -> b.run { if (isOnError) throw error!!; value!! }
+                    _: Boolean, swapNotification: Notification<Uri> -> swapNotification.run { if (isOnError) throw error!!; value!! }
                 })
         else
-            mergeAdStatus
+            swapResult
         )
 
         model.swapMp4.observe(this, Observer {
             when (it) {
-                is LiveResult.Success -> mergeAdStatus.onSuccess(it.value)
-                is LiveResult.Failure -> mergeAdStatus.onError(it.exception!!)
+                is LiveResult.Success -> swapResult.onSuccess(it.value)
+                is LiveResult.Failure -> swapResult.onError(it.exception!!)
             }
         })
 
@@ -202,7 +202,7 @@ class TenorGifSwapActivity : BaseActivity(), ShareDialog.Listener,
                 // The progress view is hidden for every error type before its dialog is shown.
                 findViewById<SwapProgressView>(R.id.progress).visibility = View.GONE
                 if (it is SafetyNetNegativeException) {
-                    dialogSefetyNet(this) {
+                    dialogSafetyNet(this) {
                         finish()
                     }
                 } else if (it is UpdateRequiredException) {

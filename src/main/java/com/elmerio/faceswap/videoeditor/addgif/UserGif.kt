@@ -35,10 +35,10 @@ data class UserGif(val video_id: String,
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<UserGif?> = object : Parcelable.Creator<UserGif?> {
-            override fun createFromParcel(`in`: Parcel): UserGif? {
+            override fun createFromParcel(parcel: Parcel): UserGif? {
                 // Reads in the same order as writeToParcel. A null string throws, and the count
                 // read first sizes the persons list.
-                return UserGif(`in`.readString()!!, `in`.readString()!!, `in`.readInt(), `in`.readInt(), List(`in`.readInt()) { Person.CREATOR.createFromParcel(`in`) as Person }, `in`.readInt() != 0)
+                return UserGif(parcel.readString()!!, parcel.readString()!!, parcel.readInt(), parcel.readInt(), List(parcel.readInt()) { Person.CREATOR.createFromParcel(parcel) }, parcel.readInt() != 0)
             }
 
             override fun newArray(size: Int): Array<UserGif?> {

@@ -36,7 +36,7 @@ class UserGifPrepareActivity : BaseActivity(), FaceChooserFragment.Listener {
     }
 
     private lateinit var gif: UserGif
-    var chosenFace = ""
+    var chosenPersonId = ""
     private lateinit var swapMap: MutableMap<String, Array<String>>
     private lateinit var model: SwapPrepareViewModel
 
@@ -83,8 +83,7 @@ class UserGifPrepareActivity : BaseActivity(), FaceChooserFragment.Listener {
             finishAfterTransition()
         }
         buttonLetsGo.setOnClickListener {
-            // These reads use the activity's launch intent. The local intent declared below
-            // shadows it only from its own declaration onward.
+            // These reads use the activity's launch intent.
             val source = intent.getStringExtra("source")
             // 999 stands in when the launch intent carries no tenor gif id.
             val id = intent.getLongExtra("tenor_gif_id", DEFAULT_TENOR_GIF_ID)
@@ -92,9 +91,9 @@ class UserGifPrepareActivity : BaseActivity(), FaceChooserFragment.Listener {
             val blockerShown = refaceApp(this).prefs.blockerDialogShown
             val freeGifsTotal = refaceApp(this).config.adsFreeRefacesCount.toInt()
             val freeGifsPopup = refaceApp(this).config.showPreAdPopup
-            val isSwapsInterstititialRequired = showSwapAds(refaceApp(this))
+            val isSwapsInterstitialRequired = showSwapAds(refaceApp(this))
 
-            var intent = Intent(this, UserGifSwapActivity::class.java)
+            var swapIntent = Intent(this, UserGifSwapActivity::class.java)
             // The blocker appears only when the combined promo and gif swap count is exactly equal
             // to the ad-free allowance, and it was not shown before. With an allowance of 3, it
             // appears at a count of 3 but not at 2 or 4. In that case no swap screen is started.
@@ -108,8 +107,8 @@ class UserGifPrepareActivity : BaseActivity(), FaceChooserFragment.Listener {
                     analytics.logEvent("gif_reface", "id" to id, "source" to source)
                     // Tenor gifs go to a different swap screen, which also receives whether an
                     // interstitial is required.
-                    intent = Intent(this, TenorGifSwapActivity::class.java)
-                    intent.putExtra("SHOW_ADS", isSwapsInterstititialRequired)
+                    swapIntent = Intent(this, TenorGifSwapActivity::class.java)
+                    swapIntent.putExtra("SHOW_ADS", isSwapsInterstitialRequired)
                 } else {
                     analytics.logEvent(
                         "user_gif_reface", "id" to gif.video_id, "source" to source
@@ -120,12 +119,12 @@ class UserGifPrepareActivity : BaseActivity(), FaceChooserFragment.Listener {
                 val actuallySwappedMap =
                         swapMap.filter { it.value.isNotEmpty() && it.value[0] != "Original" }
 
-                intent.putExtra("USER_GIF", gif)
-                intent.putExtra("source", source)
+                swapIntent.putExtra("USER_GIF", gif)
+                swapIntent.putExtra("source", source)
                 // filter returns a LinkedHashMap, which is what lets this cast to Serializable
                 // succeed.
-                intent.putExtra(USER_GIF_SWAPMAP, actuallySwappedMap as Serializable)
-                startActivity(intent)
+                swapIntent.putExtra(USER_GIF_SWAPMAP, actuallySwappedMap as Serializable)
+                startActivity(swapIntent)
             }
         }
 
@@ -138,8 +137,8 @@ class UserGifPrepareActivity : BaseActivity(), FaceChooserFragment.Listener {
                 facesPreviewContainer, false
             ) as ViewGroup
 
-            val gifFace: ImageView = personView.findViewById<CircleImageView>(R.id.gifFace) as ImageView
-            val swapFace: ImageView = personView.findViewById<CircleImageView>(R.id.face) as ImageView
+            val gifFace: ImageView = personView.findViewById<CircleImageView>(R.id.gifFace)
+            val swapFace: ImageView = personView.findViewById<CircleImageView>(R.id.face)
             val person_id = person.person_id
             // An empty array means no face is assigned yet. Otherwise the array holds a single
             // face id, and "Original" also counts as unswapped.
@@ -150,7 +149,7 @@ class UserGifPrepareActivity : BaseActivity(), FaceChooserFragment.Listener {
             swapFace.setOnClickListener {
                 analytics.logEvent("gif_chageface")
                 // Records which person the face chooser's result applies to.
-                chosenFace = person_id
+                chosenPersonId = person_id
                 val curSwapFaceId = swapMap[person_id]?.firstOrNull()
                 with(FaceChooserDialog()) {
                     arguments = bundleOf(
@@ -168,10 +167,10 @@ class UserGifPrepareActivity : BaseActivity(), FaceChooserFragment.Listener {
             val person_id = gif.persons[0].person_id
             val matchedView = facesPreviewContainer.findViewWithTag<View>(person_id)
             var curImage: CircleImageView? = matchedView?.findViewById(R.id.face)
-            if (chosenFace != "") {
-                val chosenView = facesPreviewContainer.findViewWithTag<View>(chosenFace)
+            if (chosenPersonId != "") {
+                val chosenView = facesPreviewContainer.findViewWithTag<View>(chosenPersonId)
                 curImage = chosenView.findViewById(R.id.face)
-                swapMap[chosenFace] = arrayOf(face.id)
+                swapMap[chosenPersonId] = arrayOf(face.id)
             } else {
                 swapMap[person_id] = arrayOf(face.id)
             }
@@ -207,7 +206,7 @@ class UserGifPrepareActivity : BaseActivity(), FaceChooserFragment.Listener {
     }
 
     override fun onFaceChosen(faceId: String) {
-        val curView = facesPreviewContainer.findViewWithTag<View>(chosenFace)
+        val curView = facesPreviewContainer.findViewWithTag<View>(chosenPersonId)
         val curImage = curView.findViewById<CircleImageView>(R.id.face)
         if (gif.persons.size == 1) {
             buttonLetsGo.isEnabled = faceId != "Original"
@@ -217,22 +216,22 @@ class UserGifPrepareActivity : BaseActivity(), FaceChooserFragment.Listener {
                 // The map entry and avatar are updated here only when the picked id matches the
                 // stored selected face id.
                 if (refaceApp(this).prefs.selectedFaceId == faceId) {
-                    swapMap[chosenFace] = arrayOf(faceId)
+                    swapMap[chosenPersonId] = arrayOf(faceId)
                     model.loadFace(faceId).observe(this, Observer { face ->
                         Picasso.get().load(face.imageUrl).noFade().into(curImage)
                     })
                 }
             } else if (faceId == "Original") {
-                swapMap[chosenFace] = arrayOf(faceId)
+                swapMap[chosenPersonId] = arrayOf(faceId)
                 Picasso.get().load(resources.getUri(R.drawable.add_face).toString())
                     .noFade().into(curImage)
                 // persons still without a swapped face
-                val alteredSwapMap =
+                val unswappedMap =
                         swapMap.filter { it.value.isEmpty() || it.value[0] == "Original" }
                 // The button stays enabled while at least one person has a real face. With 3
                 // persons and 2 unset or "Original", 2 != 3 keeps it enabled; with all 3 unset it
                 // is disabled.
-                buttonLetsGo.isEnabled = alteredSwapMap.size != gif.persons.size
+                buttonLetsGo.isEnabled = unswappedMap.size != gif.persons.size
             }
         }
     }

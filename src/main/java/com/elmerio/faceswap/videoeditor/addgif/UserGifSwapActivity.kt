@@ -30,7 +30,7 @@ import com.elmerio.faceswap.videoeditor.util.LiveResult
 import com.elmerio.faceswap.videoeditor.util.NotificationPanel
 import com.elmerio.faceswap.videoeditor.util.breadcrumb
 import com.elmerio.faceswap.videoeditor.util.dialogOk
-import com.elmerio.faceswap.videoeditor.util.dialogSefetyNet
+import com.elmerio.faceswap.videoeditor.util.dialogSafetyNet
 import com.elmerio.faceswap.videoeditor.util.dialogUpdate
 import com.elmerio.faceswap.videoeditor.util.disposedBy
 import com.google.android.material.button.MaterialButton
@@ -151,7 +151,7 @@ class UserGifSwapActivity : BaseActivity(), ShareDialog.Listener, FreeSwapsLimit
                 findViewById<SwapProgressView>(R.id.progress).visibility = View.GONE
                 when (it) {
                     is SafetyNetNegativeException ->
-                        dialogSefetyNet(this) { finish() }
+                        dialogSafetyNet(this) { finish() }
                     is UpdateRequiredException ->
                         dialogUpdate({ finish() })
                     is SwapsQuotaException ->

@@ -25,7 +25,6 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.text.NumberFormat
 import java.util.Currency
-import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 class BuyActivity : BaseActivity() {
@@ -41,7 +40,7 @@ class BuyActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        config = refaceApp(this@BuyActivity).config
+        config = refaceApp(this).config
 
         setContentView(R.layout.activity_buy)
 
@@ -54,11 +53,11 @@ class BuyActivity : BaseActivity() {
         findViewById<Group>(R.id.progressElements).visibility = View.VISIBLE
         findViewById<Group>(R.id.successElements).visibility = View.GONE
 
-        val sl = SafeLinkMovementMethod()
+        val linkMovementMethod = SafeLinkMovementMethod()
         listOf(findViewById<TextView>(R.id.terms), findViewById<TextView>(R.id.policy))
             .forEach {
                 removeUnderlines(it)
-                it.movementMethod = sl
+                it.movementMethod = linkMovementMethod
             }
 
         val model = ViewModelProvider(this).get(BuyViewModel::class.java)
@@ -89,10 +88,8 @@ class BuyActivity : BaseActivity() {
             else -> "bro_hands_year-month"
         }
 
-        // Mutable holder so the click listeners share one selection; 1 preselects the monthly
-        // plan.
-        val currentPlan = Ref.IntRef()
-        currentPlan.element = 1
+        // Shared by the click listeners; 1 preselects the monthly plan.
+        var currentPlan = 1
 
         model.skuDetails.observe(this, Observer { result ->
 
@@ -207,12 +204,12 @@ class BuyActivity : BaseActivity() {
                     }
 
                 findViewById<LinearLayout>(R.id.plan1).setOnClickListener {
-                    currentPlan.element = 1
-                    updateSelector(currentPlan.element)
+                    currentPlan = 1
+                    updateSelector(currentPlan)
                 }
                 findViewById<LinearLayout>(R.id.plan2).setOnClickListener {
-                    currentPlan.element = 2
-                    updateSelector(currentPlan.element)
+                    currentPlan = 2
+                    updateSelector(currentPlan)
                 }
                 findViewById<MaterialButton>(R.id.buttonBuy).setOnClickListener {
                     // Ignores repeat taps while a purchase flow is running; the flag is cleared on
@@ -222,15 +219,15 @@ class BuyActivity : BaseActivity() {
                         findViewById<Group>(R.id.progressElements).visibility = View.VISIBLE
                         // Plan numbers are 1-based, so plan 1 maps to skus[0] (monthly) and plan 2
                         // to skus[1] (annual).
-                        val selectedSku = skus[currentPlan.element - 1]
+                        val selectedSku = skus[currentPlan - 1]
                         analytics.logEvent(
                             "subscribe_button_click",
                             "product_id" to selectedSku.sku,
                             "screen_type" to screenType,
                             "previous_screen" to intent.getStringExtra("previous_screen")
                         )
-                        refaceApp(this@BuyActivity).billing.initiatePurchaseFlow(
-                            this@BuyActivity,
+                        refaceApp(this).billing.initiatePurchaseFlow(
+                            this,
                             selectedSku,
                             intent.getStringExtra("previous_screen"),
                             screenType
@@ -239,12 +236,12 @@ class BuyActivity : BaseActivity() {
                 }
 
                 // Draws the initial selection once prices are shown.
-                updateSelector(currentPlan.element)
+                updateSelector(currentPlan)
             }
         })
 
-        model.billingEvents.observe(this, Observer { billingEvents ->
-            when (billingEvents) {
+        model.billingEvents.observe(this, Observer { action ->
+            when (action) {
                 "onPurchaseCancelled" -> {
                     billingFlowLaunched = false
                     // The hide is queued on the view rather than applied inside the observer
@@ -269,11 +266,11 @@ class BuyActivity : BaseActivity() {
             billingFlowLaunched = false
             when (result) {
                 is LiveResult.Success -> {
-                    if (refaceApp(this@BuyActivity).billing.broPurchased) {
+                    if (refaceApp(this).billing.broPurchased) {
                         setResult(Activity.RESULT_OK)
                         finish()
                     }
-                    if (refaceApp(this@BuyActivity).billing.pending) {
+                    if (refaceApp(this).billing.pending) {
                         dialogOk(this, R.string.buy_pending_title, R.string.buy_pending_message) {
                             finish()
                         }
@@ -337,9 +334,9 @@ class BuyActivity : BaseActivity() {
      * Formats in the default locale but with the SKU's own currency; Currency.getInstance throws
      * on an unknown currency code.
      */
-    private fun formatPrice(x: Double, currencyCode: String): String {
+    private fun formatPrice(amount: Double, currencyCode: String): String {
         val formatter = NumberFormat.getCurrencyInstance()
         formatter.currency = Currency.getInstance(currencyCode)
-        return formatter.format(x)
+        return formatter.format(amount)
     }
 }

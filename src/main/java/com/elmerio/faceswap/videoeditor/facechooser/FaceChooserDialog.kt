@@ -17,6 +17,8 @@ import com.elmerio.faceswap.videoeditor.R
 import com.elmerio.faceswap.videoeditor.refaceApp
 import com.elmerio.faceswap.videoeditor.newimage.ImageGalleryActivity
 import com.elmerio.faceswap.videoeditor.newimage.NewImageActivity
+import com.elmerio.faceswap.videoeditor.newimage.NEW_FACE_REQUEST_CODE
+import com.elmerio.faceswap.videoeditor.newimage.NEW_FACE_RESULT_CODE
 import com.elmerio.faceswap.videoeditor.util.HasCallbackRegistry
 import com.elmerio.faceswap.videoeditor.util.breadcrumb
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -59,7 +61,7 @@ class FaceChooserDialog : BottomSheetDialogFragment(), FaceChooserFragment.Liste
                 "from" to "choose_face_dialog"
             )
             val intent = Intent(activity, NewImageActivity::class.java)
-            startActivityForResult(intent, 1)
+            startActivityForResult(intent, NEW_FACE_REQUEST_CODE)
         }
 
         requireView().findViewById<View>(R.id.buttonGallery).setOnClickListener {
@@ -69,7 +71,7 @@ class FaceChooserDialog : BottomSheetDialogFragment(), FaceChooserFragment.Liste
                 "from" to "choose_face_dialog"
             )
             val intent = Intent(activity, ImageGalleryActivity::class.java)
-            startActivityForResult(intent, 1)
+            startActivityForResult(intent, NEW_FACE_REQUEST_CODE)
         }
 
         val highlight = arguments?.getString(HIGHLIGHT_FACE_ID)
@@ -96,10 +98,10 @@ class FaceChooserDialog : BottomSheetDialogFragment(), FaceChooserFragment.Liste
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Request code 1 matches both startActivityForResult calls. Result code 1 marks success,
+        // The request code matches both startActivityForResult calls. The result code marks success,
         // and then the data must carry a "faceId" extra or the !! throws. The new face is chosen
         // as a tapped one is, so a registered callback hears of it too.
-        if (requestCode == 1 && resultCode == 1) {
+        if (requestCode == NEW_FACE_REQUEST_CODE && resultCode == NEW_FACE_RESULT_CODE) {
             val selectedFaceId = data!!.getStringExtra("faceId")!!
             onFaceChosen(selectedFaceId)
             return

@@ -48,8 +48,8 @@ class HomeActivity : BaseActivity(), HasCallbackRegistry {
       val i = Intent(this, OnboardingActivity::class.java)
       i.putExtra("previous_screen", "onboarding")
       // Onboarding starts before the layout is set, but the home screen still builds underneath
-      // it. Request code 42 is shared with the buy screen.
-      startActivityForResult(i, 42)
+      // it. It shares the buy screen's request code.
+      startActivityForResult(i, BuyActivity.BUY_REQUEST)
     }
 
     setContentView(R.layout.activity_home)
@@ -124,7 +124,7 @@ class HomeActivity : BaseActivity(), HasCallbackRegistry {
       startActivityForResult(
         Intent(this, BuyActivity::class.java)
         .putExtra("previous_screen", "home"),
-        42
+        BuyActivity.BUY_REQUEST
       )
     }
 

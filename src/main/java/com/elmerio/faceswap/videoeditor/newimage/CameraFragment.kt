@@ -205,7 +205,7 @@ class CameraFragment : Fragment() {
             Camera.getCameraInfo(cameraId, info)
             // Front-camera shots are mirrored to match what the preview showed.
             val mirror = info.facing == CameraInfo.CAMERA_FACING_FRONT
-            listener?.cameraResult(data.decodeJpeg(mirror))
+            listener?.cameraResult(decodeJpeg(data, mirror))
         } catch (e: Exception) {
             sentryError(javaClass.simpleName, "cannot save camera image", e)
             camera?.startPreview()

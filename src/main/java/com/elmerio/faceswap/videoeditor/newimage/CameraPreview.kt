@@ -15,6 +15,11 @@ import java.io.IOException
 import kotlin.math.max
 
 /**
+ * Same string as the javaClass.simpleName tags used in CameraPreview.
+ */
+private val TAG = CameraPreview::class.java.simpleName
+
+/**
  * Attaches itself as its own surface listener, sizes the camera preview to the view on measure,
  * and starts the preview once the surface exists.
  */

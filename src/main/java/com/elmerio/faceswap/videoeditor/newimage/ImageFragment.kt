@@ -138,12 +138,11 @@ class ImageFragment() : Fragment() {
                         listener?.skip()
                     }
                 } else {
-                    showFaceErrors(
-                        context = activity ?: return@observe,
-                        err = it.exception,
-                        message = R.string.camera_retake_dialog_message,
-                        onRetry = { listener?.retake() },
-                        onAccessDenied = { listener?.backendDenied() },
+                    (activity ?: return@observe).showFaceErrors(
+                        exception = it.exception,
+                        retryMessage = R.string.camera_retake_dialog_message,
+                        onRetake = { listener?.retake() },
+                        onBackendDenied = { listener?.backendDenied() },
                     )
                 }
             }

@@ -107,7 +107,7 @@ class ImageGalleryActivity : BaseActivity() {
         is LiveResult.Success -> {
           analytics.logEvent("add_face_success", "source" to "gallery")
           // The caller receives result code 1 with the new face id under "faceId".
-          setResult(1, Intent().putExtra("faceId", face.value.id))
+          setResult(NEW_FACE_RESULT_CODE, Intent().putExtra("faceId", face.value.id))
           finish()
         }
 
@@ -117,7 +117,7 @@ class ImageGalleryActivity : BaseActivity() {
           progressSpinner.visibility = View.GONE
           vail.visibility = View.GONE
 
-          showFaceErrors(this@ImageGalleryActivity, face.exception, R.string.gallery_try_another_dialog_message,
+          showFaceErrors(face.exception, R.string.gallery_try_another_dialog_message,
                          { },
                          { finish() })
         }

@@ -10,6 +10,11 @@ import com.elmerio.faceswap.videoeditor.util.sentryError
 import io.reactivex.BackpressureStrategy
 import io.reactivex.schedulers.Schedulers
 
+/**
+ * Simple class name of EditFacesViewModel, read once when the file loads.
+ */
+private val TAG = EditFacesViewModel::class.java.simpleName
+
 class EditFacesViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Lazy, so the database query starts only when faces is first read.

@@ -14,6 +14,7 @@ import com.elmerio.faceswap.videoeditor.R
 import com.elmerio.faceswap.videoeditor.data.Gif
 import com.elmerio.faceswap.videoeditor.facechooser.FaceChooserFragment
 import com.elmerio.faceswap.videoeditor.grid.GifListener
+import com.elmerio.faceswap.videoeditor.newimage.NEW_FACE_REQUEST_CODE
 import com.elmerio.faceswap.videoeditor.newimage.NewImageActivity
 import com.elmerio.faceswap.videoeditor.swap.SwapPrepareActivity
 import com.elmerio.faceswap.videoeditor.util.breadcrumb
@@ -43,7 +44,7 @@ class ProfileActivity : BaseActivity(), GifListener {
             )
 
             val intent = Intent(this, NewImageActivity::class.java)
-            startActivityForResult(intent, 1)
+            startActivityForResult(intent, NEW_FACE_REQUEST_CODE)
         }
 
         findViewById<FloatingActionButton>(R.id.buttonEditFaces).setOnClickListener {

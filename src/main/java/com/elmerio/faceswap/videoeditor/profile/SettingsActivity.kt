@@ -66,8 +66,8 @@ class SettingsActivity : BaseActivity() {
 
                 // The stored time is read as epoch milliseconds and shown with a full US month
                 // name, two-digit day and four-digit year.
-                val bro = refaceApp(this@SettingsActivity).prefs.broSubscriptionPurchasedTime
-                val broDate = Date(bro)
+                val broPurchasedTime = refaceApp(this@SettingsActivity).prefs.broSubscriptionPurchasedTime
+                val broDate = Date(broPurchasedTime)
                 val dateFormat = SimpleDateFormat("MMMM dd yyyy", Locale.US)
                 val broDateFormatted = dateFormat.format(broDate)
 
@@ -120,7 +120,7 @@ class SettingsActivity : BaseActivity() {
         val intent = Intent(this, BuyActivity::class.java)
         intent.putExtra("previous_screen", "settings")
         // Tags this screen as the source under the key previous_screen.
-        startActivityForResult(intent, 42)
+        startActivityForResult(intent, BuyActivity.BUY_REQUEST)
     }
 
     /**

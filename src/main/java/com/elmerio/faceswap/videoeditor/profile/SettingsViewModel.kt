@@ -31,7 +31,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     fun eraseData() {
         refaceApp().prefs.selectedFaceId = ""
 
-       val dsp = refaceApp().db.faceDao()
+        refaceApp().db.faceDao()
                 .deleteAll()
                 .subscribeOn(Schedulers.io())
                 .doOnComplete { refaceApp().prefs.selectedFaceId = "Original" }
@@ -53,7 +53,6 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
                     breadcrumb(TAG, "videos dir cleaned")
                 }
-                .doOnComplete { }
                 .subscribe(
                         {
                             breadcrumb(TAG, "personal data erased")
@@ -65,9 +64,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                             sentryError(TAG, "cannot erase personal data", it)
                             erased.postValue(Event(false))
                         }
-                )
-
-        dsp.neverDispose()
+                ).neverDispose()
     }
 
     /**

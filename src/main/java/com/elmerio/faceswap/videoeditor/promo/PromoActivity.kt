@@ -30,7 +30,7 @@ import com.elmerio.faceswap.videoeditor.swap.SwapProgressView
 import com.elmerio.faceswap.videoeditor.util.LiveResult
 import com.elmerio.faceswap.videoeditor.util.breadcrumb
 import com.elmerio.faceswap.videoeditor.util.dialogOk
-import com.elmerio.faceswap.videoeditor.util.dialogSefetyNet
+import com.elmerio.faceswap.videoeditor.util.dialogSafetyNet
 import com.elmerio.faceswap.videoeditor.util.dialogUpdate
 import com.elmerio.faceswap.videoeditor.util.disposedBy
 import com.google.android.material.button.MaterialButton
@@ -93,7 +93,7 @@ class PromoActivity : BaseActivity(), PromoShareDialog.Listener, FreeSwapsLimitD
         val videoSubj = SingleSubject.create<Uri>()
 
         // ADS
-        val allowedToWatchAd = model.swapsAllowed
+        val adDone = model.swapsAllowed
                 .flatMap { allowed ->
                     if (allowed) {
                         // When swaps are allowed, the chain waits for the interstitial to finish.
@@ -110,11 +110,11 @@ class PromoActivity : BaseActivity(), PromoShareDialog.Listener, FreeSwapsLimitD
             // Zipping with the materialized result makes the chain wait for both the ad and the
             // swap. A swap failure is carried as a value, so it is rethrown only once the ad step
             // has finished, not while the ad is still on screen.
-            show = Singles.zip(allowedToWatchAd, videoSubj.materialize()) { _, r ->
-                if (r.isOnError) {
-                    throw r.error!!
+            show = Singles.zip(adDone, videoSubj.materialize()) { _, videoNotification ->
+                if (videoNotification.isOnError) {
+                    throw videoNotification.error!!
                 } else {
-                    r.value!!
+                    videoNotification.value!!
                 }
             }
         }
@@ -163,7 +163,7 @@ class PromoActivity : BaseActivity(), PromoShareDialog.Listener, FreeSwapsLimitD
                 findViewById<SwapProgressView>(R.id.progress).visibility = View.GONE
                 when (error) {
                     is SafetyNetNegativeException ->
-                        dialogSefetyNet { finish() }
+                        dialogSafetyNet { finish() }
                     is UpdateRequiredException ->
                         dialogUpdate({ finish() })
                     is SwapsQuotaException ->
@@ -282,7 +282,7 @@ class PromoActivity : BaseActivity(), PromoShareDialog.Listener, FreeSwapsLimitD
      */
     override fun onLimitsDismiss() {
         if (!showThanksDialog) {
-            this.finish()
+            finish()
         }
     }
 
@@ -300,7 +300,7 @@ class PromoActivity : BaseActivity(), PromoShareDialog.Listener, FreeSwapsLimitD
     }
 
     override fun onDismissThanksDialog() {
-        this.javaClass.simpleName.breadcrumb("do swap again")
+        javaClass.simpleName.breadcrumb("do swap again")
         finish()
         // The same intent is reused, so the promo id and title carry over, but the ad is not shown
         // again.

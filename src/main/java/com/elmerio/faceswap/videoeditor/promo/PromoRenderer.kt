@@ -48,7 +48,7 @@ constructor(
 
         // No scheduler is set here, so the write and the composer start run on the thread that
         // subscribes to compose().
-        val single = Single.create<File> { emitter ->
+        return Single.create<File> { emitter ->
             // save mp4 to file
             inputFile.outputStream().use { it.write(mp4) }
 
@@ -134,8 +134,6 @@ constructor(
                 composer.cancel()
             }
         }.doFinally { inputFile.delete() }
-
-        return single
     }
 
     /** Bitmap circular crop with [diameter] size. */
@@ -166,12 +164,11 @@ constructor(
     /** Repeats promo card if it's short to make a story. */
     private fun repeat(inputFile: File): Single<File> {
         // The rendered file is deleted once the story file is made or the step fails.
-        val single = Single.defer {
+        return Single.defer {
             val storyFile = File(videoDir(context), "doublicat-story.mp4")
 
             repeatIfShort(inputFile, storyFile, PROMO_STORY_DURATION).toSingleDefault(storyFile)
         }.doFinally { inputFile.delete() }
                 .subscribeOn(Schedulers.io())
-        return single
     }
 }

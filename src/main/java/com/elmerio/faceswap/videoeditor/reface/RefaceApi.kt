@@ -25,7 +25,7 @@ class RefaceApi(val imageTargetFaceVersion: String,
                 val promoTargetFaceVersion: String,
                 val swapTargetFaceVersion: String) {
     private val base = "https://api.swapservice.example/api/swap"
-    private val base1 = "https://api.swapservice.example/api/swap/v1"
+    private val baseV1 = "https://api.swapservice.example/api/swap/v1"
     private val http = RxHttp()
     /**
      * index() parses List<HomeModule<*>>, and that only works through this custom deserializer.
@@ -38,7 +38,7 @@ class RefaceApi(val imageTargetFaceVersion: String,
      * The raw body is returned without error mapping, so HTTP failures arrive as HttpException.
      */
     fun getSignedUrl(extension: String): Single<String> {
-        return http.get("$base1/getsignedurl?extension=$extension")
+        return http.get("$baseV1/getsignedurl?extension=$extension")
             .subscribeOn(Schedulers.io())
     }
 
@@ -135,7 +135,7 @@ class RefaceApi(val imageTargetFaceVersion: String,
     }
 
     fun auditorial(): Single<List<Auditorial>> {
-        return http.get("$base1/auditorial")
+        return http.get("$baseV1/auditorial")
             .subscribeOn(Schedulers.io())
             .map { gson.fromJson<List<Auditorial>>(it) }
             .mapRefaceErrors()
@@ -144,7 +144,7 @@ class RefaceApi(val imageTargetFaceVersion: String,
     fun auditorialVideos(auditorialId: Long): Single<List<Gif>> {
         // Errors are translated before the ApiGif to Gif conversion, so only HTTP failures are
         // remapped.
-        return http.get("$base1/auditorial/$auditorialId/videos")
+        return http.get("$baseV1/auditorial/$auditorialId/videos")
             .subscribeOn(Schedulers.io())
             .map { gson.fromJson<List<ApiGif>>(it) }
             .mapRefaceErrors()
@@ -153,7 +153,7 @@ class RefaceApi(val imageTargetFaceVersion: String,
 
     fun removeUserData(ssaid: String, auth: Auth): Completable {
         return http.post(
-            "$base1/remove-user-data",
+            "$baseV1/remove-user-data",
             auth.toHeaders(),
             gson.toJson(RemoveUserDataRequest("android", ssaid)))
             .subscribeOn(Schedulers.io())
@@ -165,19 +165,19 @@ class RefaceApi(val imageTargetFaceVersion: String,
      * Like getSignedUrl, this returns the raw body and does no error mapping.
      */
     fun getPublicKey(): Single<String> {
-        return http.get("$base1/get-public-key")
+        return http.get("$baseV1/get-public-key")
             .subscribeOn(Schedulers.io())
     }
 
     fun tagsList(): Single<List<String>> {
-        return http.get("$base1/tag-list")
+        return http.get("$baseV1/tag-list")
             .subscribeOn(Schedulers.io())
             .map { gson.fromJson<List<String>>(it) }
             .mapRefaceErrors()
     }
 
     fun tagVideos(tag: String): Single<List<Gif>> {
-        return http.get("$base1/videos/$tag")
+        return http.get("$baseV1/videos/$tag")
             .subscribeOn(Schedulers.io())
             .map { gson.fromJson<List<ApiGif>>(it) }
             .mapRefaceErrors()
@@ -185,8 +185,8 @@ class RefaceApi(val imageTargetFaceVersion: String,
     }
 
     fun keywordVideos(keyword: String): Single<List<Gif>> {
-        // The keyword is used directly as a path segment under base1.
-        return http.get("$base1/$keyword")
+        // The keyword is used directly as a path segment under baseV1.
+        return http.get("$baseV1/$keyword")
             .subscribeOn(Schedulers.io())
             .map { gson.fromJson<List<ApiGif>>(it) }
             .mapRefaceErrors()
@@ -194,7 +194,7 @@ class RefaceApi(val imageTargetFaceVersion: String,
     }
 
     fun tenorGifsByTag(tag: String, position: String): Single<TrendingGifs> {
-        return http.get("$base1/tenor/search?q=${URLEncoder.encode(tag, "UTF-8")}&key=$TENOR_API_KEY&pos=$position")
+        return http.get("$baseV1/tenor/search?q=${URLEncoder.encode(tag, "UTF-8")}&key=$TENOR_API_KEY&pos=$position")
             .subscribeOn(Schedulers.io())
             .map { gson.fromJson<TrendingGifs>(it) }
             .mapRefaceErrors()
@@ -210,7 +210,7 @@ class RefaceApi(val imageTargetFaceVersion: String,
         auth: Auth
     ): Single<UserInstanceRegistrationResponse> {
         return http.post(
-            "$base1/mobileHello",
+            "$baseV1/mobileHello",
             auth.toHeaders(),
             gson.toJson(UserInstanceRegistrationRequest(
                 applicationId, purchases, appsflyerId, instanceId, intercomId, gaid))
@@ -221,7 +221,7 @@ class RefaceApi(val imageTargetFaceVersion: String,
     }
 
     fun index(country: String?): Single<List<HomeModule<*>>> {
-        var url = "$base1/index/layout"
+        var url = "$baseV1/index/layout"
 
             if (country != null)
                 // Locale.US keeps lowercasing independent of the device locale, so Turkish
@@ -247,7 +247,7 @@ class RefaceApi(val imageTargetFaceVersion: String,
 
     fun indexCategoryPage(categoryId: Long, page: Int): Single<List<Gif>> {
         return http
-            .get("$base1/index/$categoryId?p=$page")
+            .get("$baseV1/index/$categoryId?p=$page")
             .subscribeOn(Schedulers.io())
             .map { gson.fromJson<List<ApiGif>>(it) }
             .mapRefaceErrors()
@@ -260,7 +260,7 @@ class RefaceApi(val imageTargetFaceVersion: String,
     fun faceVersions(faceIds: List<String>): Single<Map<String, List<String>>> {
         return http
             .post(
-                "$base1/faceversions",
+                "$baseV1/faceversions",
                 null,
                 gson.toJson(mapOf("face_ids" to faceIds))
             )

@@ -45,13 +45,13 @@ class DoublicatSearchHistoryFragment : Fragment() {
 
         // Reversed so the last stored entry is shown at the top.
         originalHistory.reversed().forEach { s ->
-            val view1 = layoutInflater.inflate(R.layout.dropdown_item, null)
-            val textView1 = view1.findViewById<TextView>(R.id.listItem)
-            textView1.text = s
-            view1.setOnClickListener {
+            val row = layoutInflater.inflate(R.layout.dropdown_item, null)
+            val rowText = row.findViewById<TextView>(R.id.listItem)
+            rowText.text = s
+            row.setOnClickListener {
                 listener?.onTagClicked(s)
             }
-            requireView().findViewById<LinearLayout>(R.id.recentTagsReflect).addView(view1)
+            requireView().findViewById<LinearLayout>(R.id.recentTagsReflect).addView(row)
         }
 
 

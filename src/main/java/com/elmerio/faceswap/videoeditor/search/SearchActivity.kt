@@ -22,7 +22,6 @@ import com.elmerio.faceswap.videoeditor.reface.VideoTooLongException
 import com.elmerio.faceswap.videoeditor.reface.VideoTooShortException
 import com.elmerio.faceswap.videoeditor.reface.ZeroVideoException
 import com.elmerio.faceswap.videoeditor.swap.SwapPrepareActivity
-import com.elmerio.faceswap.videoeditor.tenor.GifFormat
 import com.elmerio.faceswap.videoeditor.tenor.TenorGif
 import com.elmerio.faceswap.videoeditor.util.breadcrumb
 import com.elmerio.faceswap.videoeditor.util.dialogOk
@@ -49,7 +48,7 @@ class SearchActivity : BaseActivity(),
 
     private lateinit var model: SearchViewModel
 
-    private var tenorGifId = 999L
+    private var tenorGifId = UserGifPrepareActivity.DEFAULT_TENOR_GIF_ID
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -134,17 +133,15 @@ class SearchActivity : BaseActivity(),
         // fragment again would stack a duplicate.
         if (savedInstanceState != null) return
 
-        val searchTagFragment = TenorTrendingFragment()
+        val trendingFragment = TenorTrendingFragment()
 
         supportFragmentManager.beginTransaction()
-                .replace(R.id.searchFragmentContainer, searchTagFragment)
+                .replace(R.id.searchFragmentContainer, trendingFragment)
                 .commit()
     }
 
     override fun onGifClick(view: View, gif: Gif) {
-        val info = "gif clicked id ${gif.id}"
-        val tag = javaClass.simpleName
-        breadcrumb(tag, info)
+        breadcrumb(javaClass.simpleName, "gif clicked id ${gif.id}")
 
         val intent = Intent(this, SwapPrepareActivity::class.java)
         intent.putExtra("com.elmerio.faceswap.videoeditor.GIF", gif)
@@ -198,26 +195,22 @@ class SearchActivity : BaseActivity(),
                 .commit()
     }
 
-    // A numeric id such as "12345" becomes 12345L. A non-numeric or empty id falls back to 999L,
-    // the same as the initial value.
-    private fun String.toLongTenorId(): Long = this.toLongOrNull() ?: 999L
+    // A numeric id such as "12345" becomes 12345L. A non-numeric or empty id falls back to the
+    // default id, the same as the initial value.
+    private fun String.toLongTenorId(): Long = this.toLongOrNull() ?: UserGifPrepareActivity.DEFAULT_TENOR_GIF_ID
 
     override fun onGifClick(view: View, gif: TenorGif) {
-        val info = "gif clicked id ${gif.id}"
-        val tag = javaClass.simpleName
-        breadcrumb(tag, info)
+        breadcrumb(javaClass.simpleName, "gif clicked id ${gif.id}")
 
-        // Expects at least one media entry, with the first one a GifFormat. Only its mp4 URL is
-        // uploaded.
-        val url = (gif.media[0] as GifFormat).mp4.url
-        val tenorId = gif.id
+        // Expects at least one media entry. Only the first one's mp4 URL is uploaded.
+        val url = gif.media[0].mp4.url
 
-        Log.d(TAG, "tenor gif clicked: $url $tenorId")
+        Log.d(TAG, "tenor gif clicked: $url ${gif.id}")
 
         // Set before the upload starts so the Success branch sends the id of the GIF that
         // triggered it. A later click overwrites it, so the latest click's id is what gets sent.
         tenorGifId = gif.id.toLongTenorId()
         // The view model gets the raw string id, while the prepare screen gets the Long form.
-        model.uploadTenorGif(url, tenorId)
+        model.uploadTenorGif(url, gif.id)
     }
 }

@@ -40,7 +40,7 @@ class SearchByTagFragment: Fragment() {
     private var tenorGifListener: TenorGifListener? = null
     private lateinit var model: SearchViewModel
 
-    private var source = 0
+    private var source = TENOR
 
     private var tenorSuggestions = listOf<String>()
     private var history = ArrayList<String>()
@@ -84,8 +84,8 @@ class SearchByTagFragment: Fragment() {
 
         val tabs = requireView().tabs
 
-        val adapter = TabsPagerAdapter(childFragmentManager)
-        requireView().viewPager.adapter = adapter
+        val pagerAdapter = TabsPagerAdapter(childFragmentManager)
+        requireView().viewPager.adapter = pagerAdapter
 
         // Swiping the pager moves the tab, and the tab listener below moves the pager, so both
         // stay in step.
@@ -96,16 +96,16 @@ class SearchByTagFragment: Fragment() {
                 source = tab.position
                 requireView().viewPager.currentItem = source
                 if (source == DOUBLICAT) {
-                    this@SearchByTagFragment.adapter.setData(activity as SearchActivity, doublicatTags)
-                    this@SearchByTagFragment.adapter.notifyDataSetChanged()
+                    adapter.setData(activity as SearchActivity, doublicatTags)
+                    adapter.notifyDataSetChanged()
                     showFilteredResults()
                 } else {
-                    this@SearchByTagFragment.adapter.setData(activity as SearchActivity, tenorSuggestions)
-                    this@SearchByTagFragment.adapter.notifyDataSetChanged()
+                    adapter.setData(activity as SearchActivity, tenorSuggestions)
+                    adapter.notifyDataSetChanged()
                 }
 
                 // Reattaching the adapter makes the field use the swapped data.
-                requireView().autoCompleteTextView?.setAdapter(this@SearchByTagFragment.adapter)
+                requireView().autoCompleteTextView?.setAdapter(adapter)
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab) {}
@@ -113,15 +113,15 @@ class SearchByTagFragment: Fragment() {
             override fun onTabReselected(tab: TabLayout.Tab) {}
         })
 
-        val fTenorTagsHistory = refaceApp(this).prefs.getTenorSearchHistory()
-        val fHistory = refaceApp(this).prefs.getSearchHistory()
+        val tenorHistoryJson = refaceApp(this).prefs.getTenorSearchHistory()
+        val historyJson = refaceApp(this).prefs.getSearchHistory()
 
         // The TypeToken keeps the element type that erasure would drop. If fromJson yields null,
         // an empty list is used instead.
         val type = object : TypeToken<ArrayList<String?>?>() {}.type
-        history = gson.fromJson<ArrayList<String>>(fHistory, type) ?: ArrayList()
+        history = gson.fromJson<ArrayList<String>>(historyJson, type) ?: ArrayList()
 
-        tenorHistory = gson.fromJson<ArrayList<String>>(fTenorTagsHistory, type) ?: ArrayList()
+        tenorHistory = gson.fromJson<ArrayList<String>>(tenorHistoryJson, type) ?: ArrayList()
 
         // With no saved history at all, the empty-state view is shown in place of the recent
         // lists.
@@ -135,7 +135,7 @@ class SearchByTagFragment: Fragment() {
             false
         }
         requireView().clearButton.setOnClickListener {
-            this@SearchByTagFragment.requireView().autoCompleteTextView?.setText("")
+            requireView().autoCompleteTextView?.setText("")
         }
 
         model.tenorTagsSuggestion.observe(viewLifecycleOwner,
@@ -143,10 +143,10 @@ class SearchByTagFragment: Fragment() {
                 if (result is LiveResult.Success) {
                     // Kept so that switching back to the Tenor tab can restore these suggestions.
                     tenorSuggestions = result.value
-                    this@SearchByTagFragment.adapter.setData(activity as SearchActivity, result.value)
-                    this@SearchByTagFragment.adapter.notifyDataSetChanged()
+                    adapter.setData(activity as SearchActivity, result.value)
+                    adapter.notifyDataSetChanged()
 
-                    requireView().autoCompleteTextView?.setAdapter(this@SearchByTagFragment.adapter)
+                    requireView().autoCompleteTextView?.setAdapter(adapter)
                 }
             })
 
@@ -155,8 +155,8 @@ class SearchByTagFragment: Fragment() {
             doublicatTags = res
         })
 
-        requireView().autoCompleteTextView?.setOnItemClickListener { requireView, _, i, _ ->
-            val selection = requireView.getItemAtPosition(i).toString()
+        requireView().autoCompleteTextView?.setOnItemClickListener { parent, _, i, _ ->
+            val selection = parent.getItemAtPosition(i).toString()
             updateRecent(selection)
 
             if (source == TENOR){ tenorGifListener?.onTenorTagClick(selection) }
@@ -211,7 +211,7 @@ class SearchByTagFragment: Fragment() {
     private fun updateRecent(tagText: String) {
         // Picks the history by pager page rather than by source; tab selection sets currentItem to
         // source, so page 0 means Tenor here too.
-        if (requireView().viewPager.currentItem == 0) {
+        if (requireView().viewPager.currentItem == TENOR) {
             tenorHistory.add(tagText)
             refaceApp(this).prefs.setTenorSearchHistory(gson.toJson(tenorHistory))
         } else {

@@ -22,6 +22,11 @@ import java.net.UnknownHostException
 import java.util.concurrent.TimeoutException
 
 /**
+ * Holds the simple class name, "SearchViewModel".
+ */
+private val TAG = SearchViewModel::class.java.simpleName
+
+/**
  * Holds the Tenor tag search state, the tag list and the result of adding a Tenor GIF. Every
  * request is tracked in subs so it stops when the view model is cleared.
  */
@@ -45,28 +50,26 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
     private fun loadTags(): LiveData<List<String>> {
         val res = MutableLiveData<List<String>>()
-        val dis = refaceApp().reface.tags()
+        refaceApp().reface.tags()
             .subscribe({ res.postValue(it) }, {
                 sentryError(javaClass.simpleName,"cannot load loadTags", it)
-            })
-        dis.disposedBy(subs)
+            }).disposedBy(subs)
         return res
     }
 
     fun loadTenorSuggestions() {
-        val dis = refaceApp().reface.tenorSearchSuggestions(tenorTag)
+        refaceApp().reface.tenorSearchSuggestions(tenorTag)
             .subscribe({ tenorTagsSuggestion.postValue(LiveResult.Success(it.results)) }, {
                 sentryError(javaClass.simpleName,"cannot load loadTenorSuggestions", it)
                 tenorTagsSuggestion.postValue(LiveResult.Failure(it))
-            })
-        dis.disposedBy(subs)
+            }).disposedBy(subs)
     }
 
     fun uploadTenorGif(url: String, id: String) {
         // Loading is posted before the request starts so observers can show progress before any
         // result or failure arrives.
         uploaded.postValue(LiveResult.Loading())
-        val dis = refaceApp().reface.addTenorVideo(url, id)
+        refaceApp().reface.addTenorVideo(url, id)
             .map {
                 // a video without detected faces cannot be used
                 if (it.persons.isEmpty()) throw NoFaceException()
@@ -81,8 +84,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                         else->sentryError(javaClass.simpleName,"cannot upload gif", it)
                     }
                     uploaded.postValue(LiveResult.Failure(it))
-                })
-        dis.disposedBy(subs)
+                }).disposedBy(subs)
     }
 
     override fun onCleared() {

@@ -39,10 +39,10 @@ class TagGifsFragment : Fragment(), GifViewHolder.Listener {
         // activity. A host that does not implement GifListener fails at attach.
         listener = when {
             parentFragment != null -> {
-                (parentFragment as? GifListener ?: throw ClassCastException("${parentFragment.toString()} should implement ${GifListener::class.java.name}"))
+                (parentFragment as? GifListener ?: throw ClassCastException("$parentFragment should implement ${GifListener::class.java.name}"))
             }
             else -> {
-                (context as? GifListener ?: throw ClassCastException("${context.toString()} should implement ${GifListener::class.java.name}"))
+                (context as? GifListener ?: throw ClassCastException("$context should implement ${GifListener::class.java.name}"))
             }
         }
     }
@@ -51,8 +51,7 @@ class TagGifsFragment : Fragment(), GifViewHolder.Listener {
         super.onCreate(savedInstanceState)
         model = ViewModelProvider(this)[TagViewModel::class.java]
         // With no arguments the name is empty. With arguments but no key it is "tag".
-        val tagName = arguments?.getString(TAG_NAME, "tag").orEmpty()
-        model.tagName = tagName
+        model.tagName = arguments?.getString(TAG_NAME, "tag").orEmpty()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

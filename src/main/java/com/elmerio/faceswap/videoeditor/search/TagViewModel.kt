@@ -6,7 +6,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.elmerio.faceswap.videoeditor.data.Gif
 import com.elmerio.faceswap.videoeditor.refaceApp
-import com.elmerio.faceswap.videoeditor.tenor.TenorGif
 import com.elmerio.faceswap.videoeditor.tenor.TrendingGifs
 import com.elmerio.faceswap.videoeditor.util.LiveResult
 import com.elmerio.faceswap.videoeditor.util.disposedBy
@@ -68,8 +67,7 @@ class TagViewModel(application: Application) : AndroidViewModel(application) {
                     // yet.
                     tenorGifs.postValue(LiveResult.Success(it))
                 } else {
-                    val list = emptyList<TenorGif>()
-                    val emptyTrendingGifs = TrendingGifs("", list)
+                    val emptyTrendingGifs = TrendingGifs("", emptyList())
                     tenorGifs.postValue(LiveResult.Success(emptyTrendingGifs))
                 }
             },

@@ -33,7 +33,7 @@ class TenorSearchHistoryFragment : Fragment() {
         if (context is TenorGifListener) {
             listener = context
         } else {
-            throw ClassCastException("${context.toString()} should implement ${TenorGifListener::class.java.name}")
+            throw ClassCastException("$context should implement ${TenorGifListener::class.java.name}")
         }
     }
 
@@ -48,11 +48,11 @@ class TenorSearchHistoryFragment : Fragment() {
 
         // The stored list is reversed, so its last entry is shown first.
         history.reversed().forEach() { tag ->
-            val tv = layoutInflater.inflate(R.layout.dropdown_item, null)
-            (tv.findViewById(R.id.listItem) as TextView).text = tag
+            val row = layoutInflater.inflate(R.layout.dropdown_item, null)
+            (row.findViewById(R.id.listItem) as TextView).text = tag
             // Clicks go through the listener set in onAttach, which stays null if attach failed.
-            tv.setOnClickListener { listener?.onTenorTagClick(tag) }
-            requireView().findViewById<LinearLayout>(R.id.recentTagsTenor).addView(tv)
+            row.setOnClickListener { listener?.onTenorTagClick(tag) }
+            requireView().findViewById<LinearLayout>(R.id.recentTagsTenor).addView(row)
         }
     }
 }

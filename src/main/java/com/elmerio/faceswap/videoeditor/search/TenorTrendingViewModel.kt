@@ -12,6 +12,11 @@ import com.elmerio.faceswap.videoeditor.util.disposedBy
 import com.elmerio.faceswap.videoeditor.util.sentryError
 import io.reactivex.disposables.CompositeDisposable
 
+/**
+ * Top-level tag, visible only within this file.
+ */
+private val TAG = TenorTrendingViewModel::class.java.simpleName
+
 class TenorTrendingViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Lazy, so the request starts on the first read of gifs. keyword is never reassigned in this

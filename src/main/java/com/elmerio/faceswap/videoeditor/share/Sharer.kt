@@ -90,17 +90,15 @@ class Sharer(private val activity: BaseActivity) {
         } else {
           // A denial is logged and answered with a dialog that points to the app settings. An
           // error while asking is only reported.
-          val tag = javaClass.simpleName
-          breadcrumb(tag, "storage write permission denied")
+          breadcrumb(javaClass.simpleName, "storage write permission denied")
           storagePermissionDialog()
         }
       }, { e ->
-        val tag = javaClass.simpleName
-        sentryError(tag, "error asking for storage write permission", e)
+        sentryError(javaClass.simpleName, "error asking for storage write permission", e)
       })
 
     // Adding the subscription to subs lets destroy() cancel a request still in flight.
-    disposedBy(disposable, subs)
+    disposable.disposedBy(subs)
   }
 
   private var saving = false

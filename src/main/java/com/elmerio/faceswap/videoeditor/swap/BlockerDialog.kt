@@ -58,9 +58,9 @@ class BlockerDialog : BottomSheetDialogFragment() {
             val intent = Intent(activity, BuyActivity::class.java)
             // Falls back to "unknown" when the dialog has no arguments or no previous_screen.
             intent.putExtra("previous_screen", arguments?.getString("previous_screen") ?: "unknown")
-            // Started from the activity, so the result for request code 42 goes to the activity's
+            // Started from the activity, so the result for the buy request goes to the activity's
             // onActivityResult, not to this fragment.
-            activity!!.startActivityForResult(intent, 42)
+            activity!!.startActivityForResult(intent, BuyActivity.BUY_REQUEST)
         }
 
         requireView().findViewById<View>(R.id.buttonAd).setOnClickListener {

@@ -10,7 +10,7 @@ const val GIF_EXTRA = "com.elmerio.faceswap.videoeditor.GIF"
  * interval of 3, counts 0, 3 and 6 show ads. An interval of 0 throws ArithmeticException.
  */
 fun RefaceApp.showSwapAds() = (
-    this.prefs.promoAndGifSwapsCount % config.swapAdsInterval == 0L) &&
+    prefs.promoAndGifSwapsCount % config.swapAdsInterval == 0L) &&
         (Analytics.fromStore(this) || "release" !in arrayOf("debug", "staging")) &&
        !billing.broPurchased && !billing.removeAdsPurchased
 

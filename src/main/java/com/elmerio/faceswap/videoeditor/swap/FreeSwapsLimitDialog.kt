@@ -61,9 +61,9 @@ class FreeSwapsLimitDialog : BottomSheetDialogFragment() {
                 putExtra("previous_screen", arguments?.getString("previous_screen") ?: "unknown")
             }
 
-            // Started from the activity, so the result and request code 42 go to the host
+            // Started from the activity, so the result and the buy request code go to the host
             // activity's onActivityResult, not to this fragment.
-            requireActivity().startActivityForResult(intent, 42)
+            requireActivity().startActivityForResult(intent, BuyActivity.BUY_REQUEST)
         }
 
 

@@ -52,13 +52,13 @@ class StarViewModel(application: Application) : AndroidViewModel(application) {
                         sentryError(TAG, "error deleting star ${gif.id} $it }")
                     }).disposedBy(disposable)
             } else {
-                val star = Star(gif.id, System.currentTimeMillis())
+                val newStar = Star(gif.id, System.currentTimeMillis())
                 // andThen writes the gif row first and the star only after it completes; if saving
                 // the gif fails, the star is not saved.
                 refaceApp().db.gifDao().save(gif)
                     .subscribeOn(Schedulers.io())
                     .andThen(
-                        refaceApp().db.starDao().save(star)
+                        refaceApp().db.starDao().save(newStar)
                             .subscribeOn(Schedulers.io())
                     )
                     .subscribe({

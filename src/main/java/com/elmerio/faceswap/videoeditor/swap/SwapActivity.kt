@@ -28,7 +28,7 @@ import com.elmerio.faceswap.videoeditor.util.LiveResult
 import com.elmerio.faceswap.videoeditor.util.NotificationPanel
 import com.elmerio.faceswap.videoeditor.util.breadcrumb
 import com.elmerio.faceswap.videoeditor.util.dialogOk
-import com.elmerio.faceswap.videoeditor.util.dialogSefetyNet
+import com.elmerio.faceswap.videoeditor.util.dialogSafetyNet
 import com.elmerio.faceswap.videoeditor.util.dialogUpdate
 import com.elmerio.faceswap.videoeditor.util.disposedBy
 import com.google.android.material.button.MaterialButton
@@ -98,9 +98,9 @@ class SwapActivity : GifSwapActivity(), ShareDialog.Listener, FreeSwapsLimitDial
             finish()
         }
         findViewById<View>(R.id.removeWatermarkBackground).setOnClickListener {
-            val intent2 = Intent(this, BuyActivity::class.java)
-            intent2.putExtra("previous_screen", "disable_watermark")
-            startActivityForResult(intent2, 42)
+            val buyIntent = Intent(this, BuyActivity::class.java)
+            buyIntent.putExtra("previous_screen", "disable_watermark")
+            startActivityForResult(buyIntent, BuyActivity.BUY_REQUEST)
         }
         findViewById<MaterialButton>(R.id.buttonSave).setOnClickListener {
             breadcrumb(TAG, "save clicked")
@@ -115,10 +115,10 @@ class SwapActivity : GifSwapActivity(), ShareDialog.Listener, FreeSwapsLimitDial
 
         // Holds the swap result. The swap may finish before or after the chain below subscribes,
         // and the subject keeps its first result for late subscribers.
-        val adDone = SingleSubject.create<Uri>()
+        val swapResult = SingleSubject.create<Uri>()
         // When swaps are allowed, an interstitial is shown and its end is awaited. Otherwise this
         // completes at once and no ad is shown.
-        val swapsAllowed = model.swapsAllowed
+        val adFinished = model.swapsAllowed
             .flatMap {
                 if (it) {
                     RxInterstitialAd(this).adDone
@@ -133,27 +133,27 @@ class SwapActivity : GifSwapActivity(), ShareDialog.Listener, FreeSwapsLimitDial
         // The swap's error is materialized so it also waits for the ad, and is rethrown below.
         val waitForAd: Single<Uri> = if (showAd) {
             Singles.zip(
-                swapsAllowed,
-                adDone.materialize()
-            ) { _, uri ->
-                if (uri.isOnError) {
+                adFinished,
+                swapResult.materialize()
+            ) { _, swapOutcome ->
+                if (swapOutcome.isOnError) {
                     // Rethrows the swap's own exception so the error handler below can pick the
                     // right dialog.
-                    throw uri.error!!
+                    throw swapOutcome.error!!
                 }
-                uri.value!!
+                swapOutcome.value!!
             }
         } else {
-            adDone
+            swapResult
         }
 
         model.swapMp4.observe(this) {
             when (it) {
                 is LiveResult.Success -> {
-                    adDone.onSuccess(it.value)
+                    swapResult.onSuccess(it.value)
                 }
                 is LiveResult.Failure -> {
-                    adDone.onError(it.exception!!)
+                    swapResult.onError(it.exception!!)
                 }
             }
         }
@@ -196,7 +196,7 @@ class SwapActivity : GifSwapActivity(), ShareDialog.Listener, FreeSwapsLimitDial
                 findViewById<SwapProgressView>(R.id.progress).visibility = View.GONE
                 when (it) {
                     is SafetyNetNegativeException -> {
-                        dialogSefetyNet(this) {
+                        dialogSafetyNet(this) {
                             finish()
                         }
                     }

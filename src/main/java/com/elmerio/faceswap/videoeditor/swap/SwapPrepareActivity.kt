@@ -174,11 +174,11 @@ class SwapPrepareActivity : GifSwapActivity(), BlockerDialog.Listener, FaceChoos
             // Records which slot the dialog result belongs to. onFaceChosen and the face observer
             // both read it.
             chosenFace = id
-            val firstValue =
+            val currentFaceId =
                 swapMap.get(id)?.elementAtOrNull(0)
             val dialog = FaceChooserDialog().apply {
                 arguments = bundleOf(
-                    "highlight_face_id" to firstValue,
+                    "highlight_face_id" to currentFaceId,
                     "persons_count" to gif.persons.size,
                     "target_version" to refaceApp(this@SwapPrepareActivity).config.faceVersions.gifs
                 )
@@ -255,17 +255,16 @@ class SwapPrepareActivity : GifSwapActivity(), BlockerDialog.Listener, FaceChoos
                 swapMap.put(chosenFace, arrayOf(faceId))
                 val url = resources.getUri(R.drawable.add_face).toString()
                 Picasso.get().load(url).noFade().into(faceView)
-                // Despite its name, this collects slots that are empty or set to "Original". With
-                // 3 persons and 3 such slots, Let's Go is disabled. It stays enabled while at
-                // least one person has a real face.
-                val swappedFaces = mutableMapOf<String, Array<String>>()
+                // Collects the slots that are empty or set to "Original". With 3 persons and 3 such
+                // slots, Let's Go is disabled. It stays enabled while at least one person has a
+                // real face.
+                val unswappedFaces = mutableMapOf<String, Array<String>>()
                 swapMap.map { entry: Map.Entry<String, Array<String>> ->
                     if (entry.value.size == 0 || entry.value[0] == "Original")
-                        swappedFaces.put(entry.key, entry.value)
+                        unswappedFaces.put(entry.key, entry.value)
                 }
-                val swappedFacesNumber = swappedFaces.size
                 findViewById<MaterialButton>(R.id.buttonLetsGo).isEnabled =
-                    swappedFacesNumber != gif.persons.size
+                    unswappedFaces.size != gif.persons.size
             }
         }
     }

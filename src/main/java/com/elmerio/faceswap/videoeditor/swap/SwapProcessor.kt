@@ -44,9 +44,9 @@ class SwapProcessor(private val refaceApp: RefaceApp) {
                         // second wait time is ignored.
                         timeToWaitSubject.onSuccess(result.timeToWait)
                         refaceApp.reface.checkStatus(result.swapId)
-                            .map { result2 ->
-                                when (result2) {
-                                    is SwapResult.Ready -> result2.path
+                            .map { status ->
+                                when (status) {
+                                    is SwapResult.Ready -> status.path
                                     else -> throw SwapNotReadyException()
                                 }
                             }
@@ -71,7 +71,7 @@ class SwapProcessor(private val refaceApp: RefaceApp) {
                     .subscribeOn(Schedulers.io())
                     .retryWhen(
                         RetryWhen.action {
-                            breadcrumb(this.javaClass.simpleName, "retrying getBytes: ${it.throwable()}")
+                            breadcrumb(javaClass.simpleName, "retrying getBytes: ${it.throwable()}")
                         }
                             .retryIf {
                                 // Client errors (HTTP 4xx) are not retried. Other failures retry
@@ -110,7 +110,7 @@ class SwapProcessor(private val refaceApp: RefaceApp) {
                         broSwapLimitRetried = true
                         refaceApp.syncPurchases()
                             .doOnError {
-                                sentryError(this.javaClass.simpleName, "error syncing purchases on swap FreeSwapsLimitException", it)
+                                sentryError(javaClass.simpleName, "error syncing purchases on swap FreeSwapsLimitException", it)
                             }
                             .toSingleDefault(42)
                     } else {

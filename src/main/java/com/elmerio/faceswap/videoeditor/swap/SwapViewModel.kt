@@ -44,8 +44,8 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
 
   fun swap(videoToSwap: VideoToSwap) {
     // Ads are added only when neither purchase is owned.
-    val ad = !refaceApp().billing.broPurchased && !refaceApp().billing.removeAdsPurchased
-    val files = refaceApp().swapProcessor.swap(videoToSwap.videoId, videoToSwap.mapForSwap, ad)
+    val watermark = !refaceApp().billing.broPurchased && !refaceApp().billing.removeAdsPurchased
+    val files = refaceApp().swapProcessor.swap(videoToSwap.videoId, videoToSwap.mapForSwap, watermark)
     swapMp4 = swapMp4(files.mp4)
     swapGif = swapGif(files.gif)
     swapStory = swapStory(files.mp4Story)
@@ -53,9 +53,9 @@ class SwapViewModel(application: Application) : AndroidViewModel(application) {
     swapsAllowed()
   }
 
-  private fun swapMp4(swapProgressUpdates: Single<File>): LiveData<LiveResult<Uri>> {
+  private fun swapMp4(mp4FileSingle: Single<File>): LiveData<LiveResult<Uri>> {
     val mp4Success = MutableLiveData<LiveResult<Uri>>(LiveResult.Loading())
-    swapProgressUpdates.subscribe({ file ->
+    mp4FileSingle.subscribe({ file ->
       resultFiles.add(file)
       val uri = FileProvider.getUri(refaceApp(), file)
       // postValue because the callback may run off the main thread.

@@ -37,11 +37,11 @@ data class MediaObject(
             val url = parcel.readString()!!
             // The count is both the list's initial capacity and the loop bound. Zero gives an
             // empty list.
-            var dimsArray = parcel.readInt()
-            val dims = ArrayList<Int>(dimsArray)
-            while (dimsArray != 0) {
+            var dimsCount = parcel.readInt()
+            val dims = ArrayList<Int>(dimsCount)
+            while (dimsCount != 0) {
                 dims.add(parcel.readInt())
-                dimsArray--
+                dimsCount--
             }
             val duration = parcel.readFloat()
             val size = parcel.readInt()

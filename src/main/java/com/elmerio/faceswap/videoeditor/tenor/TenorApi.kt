@@ -10,6 +10,12 @@ import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import java.net.URLEncoder
 
+private val TAG = TenorApi::class.java.simpleName
+/**
+ * Sent as the key query parameter on every Tenor request.
+ */
+const val TENOR_API_KEY = "YOUR_TENOR_API_KEY"
+
 class TenorApi {
     private val http = RxHttp()
     /**

@@ -94,11 +94,11 @@ fun Fragment.dialogUpdate(onCancel: () -> Unit, onUpdate: () -> Unit) {
     activity?.let { it.dialogUpdate(onCancel, onUpdate) }
 }
 
-fun Activity.dialogSefetyNet(onOk: () -> Unit) =
+fun Activity.dialogSafetyNet(onOk: () -> Unit) =
     dialogOk(R.string.dialog_safetynet_title, R.string.dialog_safetynet_message, onOk)
 
-fun Fragment.dialogSefetyNet(onOk: () -> Unit) {
-    activity?.let { it.dialogSefetyNet(onOk) }
+fun Fragment.dialogSafetyNet(onOk: () -> Unit) {
+    activity?.let { it.dialogSafetyNet(onOk) }
 }
 
 // The same dialogs called with the host first.
@@ -128,8 +128,8 @@ fun dialogUpdate(activity: Activity, onCancel: () -> Unit): Unit = activity.dial
 @JvmName("dialogUpdateFor")
 fun dialogUpdate(activity: Activity, onCancel: () -> Unit, onUpdate: () -> Unit): Unit = activity.dialogUpdate(onCancel, onUpdate)
 
-@JvmName("dialogSefetyNetFor")
-fun dialogSefetyNet(activity: Activity, onOk: () -> Unit): Unit = activity.dialogSefetyNet(onOk)
+@JvmName("dialogSafetyNetFor")
+fun dialogSafetyNet(activity: Activity, onOk: () -> Unit): Unit = activity.dialogSafetyNet(onOk)
 
 /**
  * Tries the Play Store app first and falls back to the web listing if no Play Store activity is
@@ -144,8 +144,8 @@ fun openGooglePlay(context: Context) {
     for (info in pm.queryIntentActivities(intent, 0)) {
         // Other apps that can handle market links are skipped.
         if (info.activityInfo.applicationInfo.packageName != "com.android.vending") continue
-        val activity = info.activityInfo
-        val name = ComponentName(activity.applicationInfo.packageName, activity.name)
+        val activityInfo = info.activityInfo
+        val name = ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

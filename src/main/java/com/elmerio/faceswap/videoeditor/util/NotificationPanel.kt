@@ -55,14 +55,14 @@ class NotificationPanel : FrameLayout {
         // are negative constants.
         val height = findViewById<TextView>(R.id.notificationText).layoutParams.height
 
-        val animator1 = ValueAnimator.ofInt(1, height).apply {
+        val expandAnimator = ValueAnimator.ofInt(1, height).apply {
             duration = 300
             addUpdateListener {
                 updateHeight(it)
             }
         }
 
-        val animator2 = ValueAnimator.ofInt(height, 1).apply {
+        val collapseAnimator = ValueAnimator.ofInt(height, 1).apply {
             duration = 300
             addUpdateListener {
                 updateHeight(it)
@@ -94,15 +94,15 @@ class NotificationPanel : FrameLayout {
 
                 override fun onAnimationStart(animator: Animator) {}
             })
-            play(animator1)
+            play(expandAnimator)
             // after(2000) counts from the set's start, so collapsing begins at 2000 ms: 300 ms
             // open, 1700 ms hold, 300 ms close.
-            play(animator2).after(2000).after(animator1)
+            play(collapseAnimator).after(2000).after(expandAnimator)
         }.start()
     }
 
-    private fun updateHeight(a: ValueAnimator) {
-        val h = a.animatedValue as Int
+    private fun updateHeight(animator: ValueAnimator) {
+        val h = animator.animatedValue as Int
         // Resizes this panel itself, not the TextView, on every animation frame.
         layoutParams.height = h
         requestLayout()

@@ -56,12 +56,12 @@ class RxHttp {
      * body. Other codes fail with HttpException carrying the body text.
      */
     fun send(request: Request): Single<Response> =
-            Single.create { e ->
+            Single.create { emitter ->
                 val call = client.newCall(request)
                 // Cleared once execute() returns, so disposing afterwards does not cancel a call
                 // whose body is still to be read.
                 val needCancel = AtomicBoolean(true)
-                e.setCancellable {
+                emitter.setCancellable {
                     // cancel the call only while it has not finished executing
                     if (needCancel.get() && !call.isCanceled()) {
                         call.cancel() // closes the connection
@@ -73,12 +73,12 @@ class RxHttp {
                     val response = call.execute()
                     needCancel.set(false)
                     if (response.isSuccessful) {
-                        e.onSuccess(response)
+                        emitter.onSuccess(response)
                     } else {
-                        e.tryOnError(HttpException(response.code, body(response)))
+                        emitter.tryOnError(HttpException(response.code, body(response)))
                     }
                 } catch (ex: IOException) {
-                    e.tryOnError(ex)
+                    emitter.tryOnError(ex)
                 }
             }
 
@@ -95,30 +95,30 @@ class RxHttp {
     }
 
     fun get(url: String, headers: Headers? = null): Single<String> {
-        val b = Request.Builder().url(url)
+        val requestBuilder = Request.Builder().url(url)
         if (headers != null) {
-            b.headers(headers)
+            requestBuilder.headers(headers)
         }
         // A response with no body yields an empty string, not an error.
-        return send(b.build()).map { it.body?.string() ?: "" }
+        return send(requestBuilder.build()).map { it.body?.string() ?: "" }
     }
 
     fun getBytes(url: String, headers: Headers? = null): Single<ByteArray> {
-        val b = Request.Builder().url(url)
+        val requestBuilder = Request.Builder().url(url)
         if (headers != null) {
-            b.headers(headers)
+            requestBuilder.headers(headers)
         }
-        return send(b.build()).map { it.body?.bytes() ?: byteArrayOf() }
+        return send(requestBuilder.build()).map { it.body?.bytes() ?: byteArrayOf() }
     }
 
     fun postForm(url: String, params: Map<String, Any>): Single<String> {
-        val b = FormBody.Builder()
+        val formBuilder = FormBody.Builder()
         for ((key, value) in params) {
-            b.add(key, value.toString())
+            formBuilder.add(key, value.toString())
         }
         val request = Request.Builder()
                 .url(url)
-                .post(b.build())
+                .post(formBuilder.build())
                 .build()
         return send(request).map { it.body?.string() ?: "" }
     }

@@ -6,16 +6,16 @@ import android.widget.TextView
 
 fun removeUnderlines(textView: TextView) {
     // Copied so spans can be swapped even when the current text is not spannable.
-    val s = SpannableString(textView.text)
-    val spans = s.getSpans(0, s.length, URLSpan::class.java)
+    val spannable = SpannableString(textView.text)
+    val spans = spannable.getSpans(0, spannable.length, URLSpan::class.java)
     for (span in spans) {
-        val start = s.getSpanStart(span)
-        val end = s.getSpanEnd(span)
-        s.removeSpan(span)
+        val start = spannable.getSpanStart(span)
+        val end = spannable.getSpanEnd(span)
+        spannable.removeSpan(span)
         // The same URL and range are kept; only the span type changes.
-        s.setSpan(URLSpanNoUnderline(span.url), start, end, 0)
+        spannable.setSpan(URLSpanNoUnderline(span.url), start, end, 0)
     }
-    textView.text = s
+    textView.text = spannable
 }
 
 @JvmName("removeUnderlinesOf")

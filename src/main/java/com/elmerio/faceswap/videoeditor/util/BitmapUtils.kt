@@ -36,9 +36,6 @@ fun decodeJpeg(data: ByteArray, flip: Boolean): Bitmap {
     }
 }
 
-@JvmName("decodeJpegOf")
-fun ByteArray.decodeJpeg(flip: Boolean): Bitmap = decodeJpeg(this, flip)
-
 private fun getImageRotation(exif: ExifInterface): Int {
     var rotationDegrees = 0
     when (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {

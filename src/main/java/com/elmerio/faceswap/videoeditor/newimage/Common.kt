@@ -10,7 +10,7 @@ import com.elmerio.faceswap.videoeditor.reface.TooManyFacesException
 import com.elmerio.faceswap.videoeditor.reface.UpdateRequiredException
 import com.elmerio.faceswap.videoeditor.util.dialogCancelRetry
 import com.elmerio.faceswap.videoeditor.util.dialogOk
-import com.elmerio.faceswap.videoeditor.util.dialogSefetyNet
+import com.elmerio.faceswap.videoeditor.util.dialogSafetyNet
 import com.elmerio.faceswap.videoeditor.util.dialogUpdate
 import kotlin.math.min
 
@@ -60,7 +60,7 @@ fun Activity.showFaceErrors(
             )
         }
         is SafetyNetNegativeException -> {
-            dialogSefetyNet(this@showFaceErrors, onBackendDenied)
+            dialogSafetyNet(this@showFaceErrors, onBackendDenied)
         }
         is UpdateRequiredException -> {
             dialogUpdate(this@showFaceErrors, onBackendDenied) {  }
@@ -76,10 +76,6 @@ fun Activity.showFaceErrors(
         }
     }
 }
-
-@JvmName("showFaceErrorsFor")
-fun showFaceErrors(context: Activity, err: Throwable?, message: Int, onRetry: () -> Unit, onAccessDenied: () -> Unit) =
-    context.showFaceErrors(err, message, onRetry, onAccessDenied)
 
 /**
  * bbox[0] is the top-left corner and bbox[1] the bottom-right. Both are multiplied by scale and
