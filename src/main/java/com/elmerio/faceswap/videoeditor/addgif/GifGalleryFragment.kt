@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.elmerio.faceswap.videoeditor.R
 import com.elmerio.faceswap.videoeditor.gif2mp4.GifValidator
-import com.elmerio.faceswap.videoeditor.newimage.SpacingItemDecoration
+import com.elmerio.faceswap.videoeditor.grid.SpacingItemDecoration
 import com.elmerio.faceswap.videoeditor.reface.NoFaceException
 import com.elmerio.faceswap.videoeditor.reface.UnableToDecodeException
 import com.elmerio.faceswap.videoeditor.reface.VideoFileIsTooLargeException

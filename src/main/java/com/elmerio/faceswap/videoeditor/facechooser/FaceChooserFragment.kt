@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
@@ -120,7 +119,7 @@ class FaceChooserFragment : Fragment() {
                             false
                         ) as ViewGroup
 
-                        val faceImage = view.findViewById<CircleImageView>(R.id.face) as ImageView
+                        val faceImage = view.findViewById<CircleImageView>(R.id.face)
                         view.tag = face.id
 
                         Picasso.get().load(face.imageUrl)
@@ -158,7 +157,7 @@ class FaceChooserFragment : Fragment() {
             if (selectable) {
                 existingFaces.map {
                     this@FaceChooserFragment.view!!.facesContainer.findViewWithTag<View>(it.id)
-                }.forEach { face ->
+                }.forEach { faceView ->
                     val chosenTag = when {
                         // Before any tap, the ring follows the highlight_face_id argument, or
                         // "Original" when absent; after a tap, the id the model reports as
@@ -168,13 +167,13 @@ class FaceChooserFragment : Fragment() {
                     }
 
                     when {
-                        face.tag == chosenTag -> {
-                            face.background = AppCompatResources.getDrawable(face.context, R.drawable.ring_thin)
-                            face.backgroundTintList = AppCompatResources.getColorStateList(face.context, R.color.colorBlue)
+                        faceView.tag == chosenTag -> {
+                            faceView.background = AppCompatResources.getDrawable(faceView.context, R.drawable.ring_thin)
+                            faceView.backgroundTintList = AppCompatResources.getColorStateList(faceView.context, R.color.colorBlue)
                         }
                         else -> {
-                            face.background = null
-                            face.backgroundTintList = null
+                            faceView.background = null
+                            faceView.backgroundTintList = null
                         }
                     }
                 }

@@ -54,7 +54,7 @@ object FaceVersionUpdater {
             }
           }
           // true if any face was deleted
-          .reduce(false) { item, any -> item || any }
+          .reduce(false) { anyDeleted, deleted -> anyDeleted || deleted }
       }
       .flatMapCompletable {
         val needsToUpdateSelectedFaceId = it
@@ -70,10 +70,8 @@ object FaceVersionUpdater {
             .doOnSuccess {
               val selectedFaceId = prefs.selectedFaceId
               if (it.none { it.id == selectedFaceId }) {
-                val theFirst = it.firstOrNull()?.id
-
                 // If no faces remain, the selection becomes an empty string.
-                prefs.selectedFaceId = theFirst ?: ""
+                prefs.selectedFaceId = it.firstOrNull()?.id ?: ""
               }
             }
             .ignoreElement()

@@ -36,9 +36,9 @@ class GifMp4Transcoder {
 
             // One bit per pixel per frame: 20 fps at 320x240 gives 1,536,000 bits per second.
             val bitRate = 1 * gifInfo.fps * w * h
-            val encInfo = EncoderConfig(w, h, gifInfo.fps, bitRate.toInt(), 1)
+            val encoderConfig = EncoderConfig(w, h, gifInfo.fps, bitRate.toInt(), 1)
             val mp4 = Mp4FrameMuxer(mp4File.path)
-            frameEnc = FrameEncoder(mp4, encInfo)
+            frameEnc = FrameEncoder(mp4, encoderConfig)
             frameEnc.start()
 
             // terminate is only seen between frames.

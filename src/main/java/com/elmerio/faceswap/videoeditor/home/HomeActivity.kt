@@ -45,11 +45,11 @@ class HomeActivity : BaseActivity(), HasCallbackRegistry {
     super.onCreate(savedInstanceState)
 
     if (refaceApp().prefs.shouldShowOnboarding && !refaceApp().billing.broPurchased) {
-      val i = Intent(this, OnboardingActivity::class.java)
-      i.putExtra("previous_screen", "onboarding")
+      val onboardingIntent = Intent(this, OnboardingActivity::class.java)
+      onboardingIntent.putExtra("previous_screen", "onboarding")
       // Onboarding starts before the layout is set, but the home screen still builds underneath
       // it. It shares the buy screen's request code.
-      startActivityForResult(i, BuyActivity.BUY_REQUEST)
+      startActivityForResult(onboardingIntent, BuyActivity.BUY_REQUEST)
     }
 
     setContentView(R.layout.activity_home)
@@ -77,8 +77,8 @@ class HomeActivity : BaseActivity(), HasCallbackRegistry {
     pool.setMaxRecycledViews(0, 20)
 
     model.modules.observe(this, object : Observer<LiveResult<List<HomeModule<*>>>> {
-      override fun onChanged(it: LiveResult<List<HomeModule<*>>>?) {
-        when (it) {
+      override fun onChanged(result: LiveResult<List<HomeModule<*>>>?) {
+        when (result) {
           is LiveResult.Success -> {
             findViewById<ViewSwitcher>(R.id.homeSwitcher).displayedChild = 1
 
@@ -98,11 +98,11 @@ class HomeActivity : BaseActivity(), HasCallbackRegistry {
                   RedAlertModuleUI(-2L, refaceApp().config.technicalProblemsMessage))
               }
               modules.add(HeaderModuleUI(-1))
-              modules.addAll(it.value.map { h ->
-                when (h) {
-                  is HomeModuleCategoryPaged -> CategoryModuleUI(this@HomeActivity, h, pool, scrollStateHolder)
-                  is HomeModulePromo -> PromoModuleUI(this@HomeActivity, h)
-                  else -> throw Exception("unknown home module type ${h.javaClass}")
+              modules.addAll(result.value.map { module ->
+                when (module) {
+                  is HomeModuleCategoryPaged -> CategoryModuleUI(this@HomeActivity, module, pool, scrollStateHolder)
+                  is HomeModulePromo -> PromoModuleUI(this@HomeActivity, module)
+                  else -> throw Exception("unknown home module type ${module.javaClass}")
                 }
               })
 
@@ -159,7 +159,7 @@ class HomeActivity : BaseActivity(), HasCallbackRegistry {
   }
 
   private fun rateDialog() {
-    val r = RatingDialog.Builder(this)
+    val ratingDialog = RatingDialog.Builder(this)
       .threshold(4F)
       .session(20)
       .positiveButtonText(getString(R.string.rate_us_not_now))
@@ -177,11 +177,11 @@ class HomeActivity : BaseActivity(), HasCallbackRegistry {
       }
       .build()
 
-    r.setOnShowListener {
+    ratingDialog.setOnShowListener {
       analytics.logEvent("rate_us_shown")
     }
 
-    r.show()
+    ratingDialog.show()
   }
 
   /**

@@ -26,8 +26,8 @@ class HomeRepository(private val reface: Reface, private val categoryRepository:
             .doOnSubscribe { modules.onNext(LiveResult.Loading()) }
             .doOnSuccess { breadcrumb(javaClass.simpleName, "loaded home modules ${it.size}") }
             .map { it.filter { it !is HomeModuleUnknown } }
-            .doOnSuccess { modules ->
-                modules.map { module ->
+            .doOnSuccess { loadedModules ->
+                loadedModules.map { module ->
                     when (module) {
                         is HomeModuleCategory -> {
                             module.content.let {
@@ -53,7 +53,7 @@ class HomeRepository(private val reface: Reface, private val categoryRepository:
                                 categoryRepository.update(it)
                             }
                         }
-                        .let { this@HomeRepository.modules.onNext(LiveResult.Success(it)) }
+                        .let { modules.onNext(LiveResult.Success(it)) }
             }
             .doOnError { modules.onNext(LiveResult.Failure(it)) }
             .toObservable()

@@ -40,7 +40,7 @@ class NavigationWidgetFragment : Fragment() {
             val context = requireActivity()
             // A button counts as active only when the host activity's exact class matches its
             // target. A subclass of the target would not match.
-            val isActive = context::class.java == navButton.jclass
+            val isActive = context::class.java == navButton.activityClass
             // Set button color
             val colorRes = if (isActive) R.color.colorWhite else R.color.colorLightGreyBluish
             navButton.view.imageTintList = AppCompatResources.getColorStateList(navButton.view.context, colorRes)
@@ -53,7 +53,7 @@ class NavigationWidgetFragment : Fragment() {
                     // extend BaseActivity.
                     val context = requireActivity()
                     (context as BaseActivity).analytics.logEvent(navButton.event)
-                    Intent(context, navButton.jclass).let {
+                    Intent(context, navButton.activityClass).let {
                         // Reorder to front brings an existing instance of the target activity
                         // forward instead of stacking a new one, so switching between tabs does
                         // not keep growing the back stack.
@@ -65,5 +65,5 @@ class NavigationWidgetFragment : Fragment() {
         }
     }
 
-    private data class NavButton(val view: ImageButton, val jclass: Class<out Activity>, val event: String)
+    private data class NavButton(val view: ImageButton, val activityClass: Class<out Activity>, val event: String)
 }

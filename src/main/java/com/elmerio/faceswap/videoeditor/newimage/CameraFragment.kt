@@ -172,8 +172,7 @@ class CameraFragment : Fragment() {
                 .map { s -> Size(s.width, s.height) }
         val picSize = getNearestPictureSize(availablePicSizes, targetPicSize.width,
                 targetPicSize.height)
-        val msg = "setting camera picture size $picSize"
-        breadcrumb(javaClass.simpleName, msg)
+        breadcrumb(javaClass.simpleName, "setting camera picture size $picSize")
         // Rotation is set so the JPEG matches the current display orientation.
         params.setRotation(cameraOrientation(activity!!, cameraId))
         params.setPictureSize(picSize.width, picSize.height)

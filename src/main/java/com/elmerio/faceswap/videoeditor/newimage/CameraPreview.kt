@@ -38,7 +38,7 @@ class CameraPreview(private val activity: Activity, private val cameraId: Int, p
      */
     private val previewSizeSubject = MaybeSubject.create<Size>()
 
-    val previewSize: io.reactivex.Maybe<Size> = previewSizeSubject
+    val previewSize: Maybe<Size> = previewSizeSubject
 
     init {
         surfaceTextureListener = this
@@ -68,9 +68,9 @@ class CameraPreview(private val activity: Activity, private val cameraId: Int, p
             else getNearestPictureSize(supportedPreviewSizes, height, width)
             camera?.let {
                 breadcrumb(it.javaClass.simpleName, "setting camera preview size $size")
-                val p = it.parameters
-                p.setPreviewSize(size.width, size.height)
-                it.parameters = p
+                val params = it.parameters
+                params.setPreviewSize(size.width, size.height)
+                it.parameters = params
             }
             previewSizeSubject.onSuccess(size)
 

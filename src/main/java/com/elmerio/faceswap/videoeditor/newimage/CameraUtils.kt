@@ -8,15 +8,15 @@ import kotlin.math.abs
  * size. If no size passes, ratio is ignored. An empty list throws at the final !!.
  */
 fun getNearestPictureSize(sizes: List<Size>, w: Int, h: Int): Size {
-    val defineScreenRatio = w.toDouble() / h
+    val targetRatio = w.toDouble() / h
     var optimalSize: Size? = null
     var minDiff = Int.MAX_VALUE
 
     // Find the Size that closest device resolution
     for (size in sizes) {
         // Example: 1280x720 gives 1.778, matching a 1920x1080 request, with a height gap of 360.
-        val optimalRatio = size.width.toDouble() / size.height
-        if (abs(optimalRatio - defineScreenRatio) > 0.1) {
+        val sizeRatio = size.width.toDouble() / size.height
+        if (abs(sizeRatio - targetRatio) > 0.1) {
             continue
         }
         if (abs(size.height - h) < minDiff) {
@@ -43,33 +43,33 @@ fun getNearestPictureSize(sizes: List<Size>, w: Int, h: Int): Size {
  * limit. Throws at !! when no size fits the limit.
  */
 fun getLargestPictureSize(sizes: List<Size>, w: Int, h: Int, limit: Int): Size {
-    val defineScreenRatio = w.toDouble() / h
+    val targetRatio = w.toDouble() / h
     var optimalSize: Size? = null
-    var maxDiff = 0
+    var maxHeight = 0
 
     // Picture Size to process the photo
     // Must Provide the biggest image
     // Sizes above the limit are skipped
-    val tmpSize = sizes.filter { it.width <= limit && it.height <= limit }
+    val sizesWithinLimit = sizes.filter { it.width <= limit && it.height <= limit }
 
     // Find the Size that closest device resolution
-    for (size in tmpSize) {
-        val optimalRatio = size.width.toDouble() / size.height
-        if (abs(optimalRatio -  defineScreenRatio) > 0.1) {
+    for (size in sizesWithinLimit) {
+        val sizeRatio = size.width.toDouble() / size.height
+        if (abs(sizeRatio -  targetRatio) > 0.1) {
             continue
         }
-        if (size.height > maxDiff) {
+        if (size.height > maxHeight) {
             optimalSize = size
-            maxDiff = size.height
+            maxHeight = size.height
         }
     }
 
     if (optimalSize == null) {
-        maxDiff = 0
-        for (size in tmpSize) {
-            if (size.height > maxDiff) {
+        maxHeight = 0
+        for (size in sizesWithinLimit) {
+            if (size.height > maxHeight) {
                 optimalSize = size
-                maxDiff = size.height
+                maxHeight = size.height
             }
         }
     }

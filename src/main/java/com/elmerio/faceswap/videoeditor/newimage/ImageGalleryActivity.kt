@@ -5,6 +5,7 @@ import android.content.Intent
 import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Observer
@@ -12,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import com.elmerio.faceswap.videoeditor.BaseActivity
 import com.elmerio.faceswap.videoeditor.R
+import com.elmerio.faceswap.videoeditor.grid.SpacingItemDecoration
 import com.elmerio.faceswap.videoeditor.util.LiveResult
 import com.elmerio.faceswap.videoeditor.util.breadcrumb
 import com.elmerio.faceswap.videoeditor.util.disposedBy
@@ -51,11 +53,11 @@ class ImageGalleryActivity : BaseActivity() {
     // The span count of 3 matches the grid layout manager, so spacing lines up with the columns.
     recycler.addItemDecoration(SpacingItemDecoration(3, dpToPx(2)))
 
-    val cursorObserver = Observer<LiveResult<Cursor>> { cursor ->
+    val cursorObserver = Observer<LiveResult<Cursor>> { result ->
 
-      when (cursor) {
+      when (result) {
         is LiveResult.Success -> {
-          adapter.setCursor(cursor.value)
+          adapter.setCursor(result.value)
         }
         is LiveResult.Failure -> dialogCancelRetry(this@ImageGalleryActivity,
                                                    R.string.dialog_oops,
@@ -72,7 +74,7 @@ class ImageGalleryActivity : BaseActivity() {
     }
 
 
-    val permissionDisposable = RxPermissions(this@ImageGalleryActivity)
+    RxPermissions(this@ImageGalleryActivity)
       .request(Manifest.permission.READ_EXTERNAL_STORAGE)
       .subscribe({ granted ->
                    if (granted) {
@@ -90,15 +92,14 @@ class ImageGalleryActivity : BaseActivity() {
                  { err ->
                    sentryError(javaClass.simpleName, "error asking for storage read permission", err)
                  })
-
-    permissionDisposable.disposedBy(subs)
+      .disposedBy(subs)
 
 
 
     // face loading observer
-    vm.face.observe(this, Observer { face ->
+    vm.face.observe(this, Observer { result ->
 
-      when (face) {
+      when (result) {
         is LiveResult.Loading -> {
           progressSpinner.visibility = View.VISIBLE
           vail.visibility = View.VISIBLE
@@ -107,7 +108,7 @@ class ImageGalleryActivity : BaseActivity() {
         is LiveResult.Success -> {
           analytics.logEvent("add_face_success", "source" to "gallery")
           // The caller receives result code 1 with the new face id under "faceId".
-          setResult(NEW_FACE_RESULT_CODE, Intent().putExtra("faceId", face.value.id))
+          setResult(NEW_FACE_RESULT_CODE, Intent().putExtra("faceId", result.value.id))
           finish()
         }
 
@@ -117,7 +118,7 @@ class ImageGalleryActivity : BaseActivity() {
           progressSpinner.visibility = View.GONE
           vail.visibility = View.GONE
 
-          showFaceErrors(face.exception, R.string.gallery_try_another_dialog_message,
+          showFaceErrors(result.exception, R.string.gallery_try_another_dialog_message,
                          { },
                          { finish() })
         }
@@ -141,7 +142,7 @@ class ImageGalleryActivity : BaseActivity() {
         val intent = Intent()
         // Opens this app's details page in system settings, where storage permission can be
         // granted by hand.
-        intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+        intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
         intent.data = Uri.fromParts("package", "com.elmerio.faceswap.videoeditor", null)
         startActivity(intent)
       })

@@ -22,11 +22,11 @@ class ImageGalleryViewHolder(private val simpleDraweeView: SimpleDraweeView)
       .disableDiskCache()
       .setResizeOptions(resizeOptions)
 
-    val dcb = Fresco.newDraweeControllerBuilder()
+    val controllerBuilder = Fresco.newDraweeControllerBuilder()
       .setImageRequest(imageRequestBuilder.build())
       .setOldController(simpleDraweeView.controller)
 
-    simpleDraweeView.controller = dcb.build()
+    simpleDraweeView.controller = controllerBuilder.build()
     // Reset on each bind so a click reports the uri of the current row.
     simpleDraweeView.setOnClickListener { listener.onImageClick(uri) }
   }

@@ -103,8 +103,7 @@ class ImageGalleryViewModel(app: Application) : AndroidViewModel(app) {
         // is cleared after success, error or dispose, so a later call can start again.
         faceDisposable = Single.fromCallable {
             //load scaled bitmap
-            val resolver = refaceApp().contentResolver
-            decodeScaled(resolver, uri, 1500)!!
+            decodeScaled(refaceApp().contentResolver, uri, 1500)!!
         }.doOnSuccess { breadcrumb(javaClass.simpleName, "bitmap scaled") }
             .subscribeOn(Schedulers.io())
             .flatMap(CreateFaceMapper(this))

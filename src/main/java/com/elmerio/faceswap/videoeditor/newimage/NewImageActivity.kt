@@ -50,7 +50,7 @@ class NewImageActivity : BaseActivity(), CameraFragment.Listener, ImageFragment.
 
         // Runs on every start, so returning from app settings asks again and shows the camera if
         // the permission is now granted. A photo under review stays on screen.
-        val permission = RxPermissions(this)
+        RxPermissions(this)
             .request(Manifest.permission.CAMERA)
             .subscribe({ granted ->
                 if (granted) {
@@ -60,8 +60,7 @@ class NewImageActivity : BaseActivity(), CameraFragment.Listener, ImageFragment.
                     cameraPermissionDialog()
                 }
             }, { err -> sentryError(TAG, "error asking for camera permission", err) })
-
-        permission.disposedBy(subs)
+            .disposedBy(subs)
     }
 
     override fun onStop() {

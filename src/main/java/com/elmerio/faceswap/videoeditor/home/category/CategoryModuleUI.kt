@@ -1,7 +1,6 @@
 package com.elmerio.faceswap.videoeditor.home.category
 
 import android.content.Intent
-import android.graphics.drawable.Animatable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -32,17 +31,12 @@ class CategoryModuleUI(private val activity: HomeActivity, private var module: H
         )
     }
 
-    override fun onAnimatableSet(animatable: Animatable) {
-        super.onAnimatableSet(animatable)
-    }
-
-
     private val model = activity.modelProvider.get(CategoryViewModel::class.java)
     /**
      * The adapter gets its own copy of the gifs. The two placeholders are appended only while
      * pagesLoaded < pageCount.
      */
-    private val adapter = CategoryAdapter(this, ArrayList(module.content.gifs).apply { if (module.content.pagesLoaded < module.content.pageCount) addAll(Companion.loaders) }, this)
+    private val adapter = CategoryAdapter(this, ArrayList(module.content.gifs).apply { if (module.content.pagesLoaded < module.content.pageCount) addAll(loaders) }, this)
     private var loading = false
 
 
@@ -62,7 +56,7 @@ class CategoryModuleUI(private val activity: HomeActivity, private var module: H
     private fun update(module: HomeModuleCategoryPaged) {
         // This is computed from the previous module because the adapter's placeholders still
         // reflect the old state.
-        val loadersCount = if (this.module.content.pagesLoaded < this.module.content.pageCount) Companion.loaders.size else 0
+        val loadersCount = if (this.module.content.pagesLoaded < this.module.content.pageCount) loaders.size else 0
         this.module = module
         // Only the gifs not yet shown by the adapter are inserted, before the placeholders; none
         // when a home reload sets the category back to its first page

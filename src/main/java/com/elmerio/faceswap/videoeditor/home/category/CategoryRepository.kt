@@ -37,7 +37,7 @@ class CategoryRepository(private val reface: Reface) {
     }
 
     fun loadNextPage(id: Long) {
-        val subscription = Observable.defer {
+        Observable.defer {
             // A call for an id that is already loading emits nothing.
             if (loading[id] != true) {
                 loading[id] = true
@@ -70,7 +70,7 @@ class CategoryRepository(private val reface: Reface) {
                     loading[id] = false
                 }
                 .subscribe({}, { sentryError(javaClass.simpleName, "cannot load category $id page", it) })
-        subscription.neverDispose()
+                .neverDispose()
     }
 
     /**
