@@ -93,7 +93,7 @@ class PromoActivity : BaseActivity(), PromoShareDialog.Listener, FreeSwapsLimitD
         val videoSubj = SingleSubject.create<Uri>()
 
         // ADS
-        val adDone = model.swapsAllowed
+        val adFinished = model.swapsAllowed
                 .flatMap { allowed ->
                     if (allowed) {
                         // When swaps are allowed, the chain waits for the interstitial to finish.
@@ -110,7 +110,7 @@ class PromoActivity : BaseActivity(), PromoShareDialog.Listener, FreeSwapsLimitD
             // Zipping with the materialized result makes the chain wait for both the ad and the
             // swap. A swap failure is carried as a value, so it is rethrown only once the ad step
             // has finished, not while the ad is still on screen.
-            show = Singles.zip(adDone, videoSubj.materialize()) { _, videoNotification ->
+            show = Singles.zip(adFinished, videoSubj.materialize()) { _, videoNotification ->
                 if (videoNotification.isOnError) {
                     throw videoNotification.error!!
                 } else {
