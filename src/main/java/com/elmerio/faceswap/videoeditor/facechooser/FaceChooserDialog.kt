@@ -98,9 +98,9 @@ class FaceChooserDialog : BottomSheetDialogFragment(), FaceChooserFragment.Liste
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // The request code matches both startActivityForResult calls. The result code marks success,
-        // and then the data must carry a "faceId" extra or the !! throws. The new face is chosen
-        // as a tapped one is, so a registered callback hears of it too.
+        // The request code matches both startActivityForResult calls. The result code marks
+        // success, and then the data must carry a "faceId" extra or the !! throws. The new face is
+        // chosen as a tapped one is, so a registered callback hears of it too.
         if (requestCode == NEW_FACE_REQUEST_CODE && resultCode == NEW_FACE_RESULT_CODE) {
             val selectedFaceId = data!!.getStringExtra("faceId")!!
             onFaceChosen(selectedFaceId)

@@ -107,7 +107,7 @@ class ImageGalleryActivity : BaseActivity() {
 
         is LiveResult.Success -> {
           analytics.logEvent("add_face_success", "source" to "gallery")
-          // The caller receives result code 1 with the new face id under "faceId".
+          // The caller receives the new-face result code with the new face id under "faceId".
           setResult(NEW_FACE_RESULT_CODE, Intent().putExtra("faceId", result.value.id))
           finish()
         }
